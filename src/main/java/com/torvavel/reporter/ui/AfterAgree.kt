@@ -1,0 +1,11 @@
+package com.torvavel.reporter.ui
+
+/** What to do next once the user has agreed. */
+private enum class AfterAgree {
+    /** Nothing; the common case. */
+    NONE,
+    /** Ask for the post-notifications permission. */
+    ASK_POST_NOTIFICATIONS,
+    /** Open the accessibility settings. */
+    OPEN_ACCESS,
+}

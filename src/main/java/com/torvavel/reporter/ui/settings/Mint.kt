@@ -1,0 +1,10 @@
+package com.torvavel.reporter.ui.settings
+
+/** Which kind of credential is being minted. */
+internal enum class Mint {
+    /**
+     * Declaration order fixes ordinal and entries order; reordering changes both.
+     */
+    API_KEY,
+    WEBHOOK_SECRET
+}
