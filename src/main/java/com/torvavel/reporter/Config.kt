@@ -6,8 +6,17 @@ package com.torvavel.reporter
  * [BASE_URL] is the default API root for every pairing and report call.
  */
 object Config {
+    /**
+     * The JVM system property that, when set, points both API roots at one other server (the
+     * stand-in on a development machine). A phone never sets it.
+     */
+    const val API_ROOT_PROPERTY = "torvavel.api.root"
+
     /** The API root. */
-    const val BASE_URL = "https://api.example"
+    val BASE_URL: String get() = System.getProperty(API_ROOT_PROPERTY) ?: "https://api.example"
+
+    /** The app API root that [com.torvavel.reporter.net.AppApi] is built with. */
+    val APP_BASE_URL: String get() = System.getProperty(API_ROOT_PROPERTY) ?: "https://app-backend.example"
 
     /** Reports posted per HTTP call. */
     const val MAX_REPORT_MESSAGES = 50

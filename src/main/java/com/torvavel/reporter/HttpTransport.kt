@@ -22,4 +22,9 @@ interface HttpTransport {
     } else {
         throw UnsupportedOperationException("$method is not supported by this transport")
     }
+
+    /** Sends [request] through [send]. */
+    @Throws(IOException::class)
+    fun execute(request: HttpRequest): HttpResponse =
+        send(request.method, request.url, request.headers, request.body)
 }

@@ -181,6 +181,54 @@ fun Context.encryptedCredentials(): SharedPreferences {
     )
 }
 
+/**
+ * The stored pairing and merchant session, in the credentials file [encryptedCredentials] opens.
+ * Every write or clear is announced through [CredentialWrites]; a store that cannot be opened
+ * reads as [isUnavailable], and each read or write of it throws [CredentialsUnavailableException].
+ */
+class TokenStore(
+    context: Context,
+    opener: (Context) -> SharedPreferences = { it.encryptedCredentials() },
+) : AppSessionStore, Credentials {
+    private val prefs by lazy { opener(context.applicationContext) }
+
+    val isUnavailable: Boolean get() = prefs is UnavailablePrefs
+
+    override fun deviceToken(): String? = prefs.getString(KEY_DEVICE_TOKEN, null)
+    override fun tenantName(): String? = prefs.getString(KEY_TENANT_NAME, null)
+
+    override fun save(deviceToken: String, tenantName: String) =
+        write { putString(KEY_DEVICE_TOKEN, deviceToken).putString(KEY_TENANT_NAME, tenantName) }
+
+    override fun clear() = write { remove(KEY_DEVICE_TOKEN).remove(KEY_TENANT_NAME) }
+
+    override fun sessionToken(): String? = prefs.getString(KEY_SESSION_TOKEN, null)
+    override fun sessionExpiresAt(): Long = prefs.getLong(KEY_SESSION_EXPIRES_AT, 0L)
+    override fun signedInEmail(): String? = prefs.getString(KEY_EMAIL, null)
+
+    override fun saveSession(token: String, email: String, expiresAt: Long) = write {
+        putString(KEY_SESSION_TOKEN, token).putString(KEY_EMAIL, email).putLong(KEY_SESSION_EXPIRES_AT, expiresAt)
+    }
+
+    override fun slideSession(expiresAt: Long) = write { putLong(KEY_SESSION_EXPIRES_AT, expiresAt) }
+
+    override fun clearSession() = write { remove(KEY_SESSION_TOKEN).remove(KEY_EMAIL).remove(KEY_SESSION_EXPIRES_AT) }
+
+    // Committed before the announcement, so an observer that re-reads sees the new value.
+    private fun write(edit: SharedPreferences.Editor.() -> SharedPreferences.Editor) {
+        prefs.edit().edit().commit()
+        CredentialWrites.wrote()
+    }
+
+    private companion object {
+        const val KEY_DEVICE_TOKEN = "device_token"
+        const val KEY_TENANT_NAME = "tenant_name"
+        const val KEY_SESSION_TOKEN = "session_token"
+        const val KEY_SESSION_EXPIRES_AT = "session_expires_at"
+        const val KEY_EMAIL = "email"
+    }
+}
+
 /** Currently does nothing. */
 internal fun Credentials.dropInheritedFeed(feedConsented: Boolean) {
 }

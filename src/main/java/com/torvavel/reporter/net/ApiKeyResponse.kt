@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * Response carrying the device's API key; `api_key` is required.
  */
 @Serializable
-internal data class ApiKeyResponse(
+data class ApiKeyResponse(
     @SerialName("api_key") val apiKey: String,
 )

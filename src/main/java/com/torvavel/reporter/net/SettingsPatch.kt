@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * settings, fields left at their defaults are omitted.
  */
 @Serializable
-internal data class SettingsPatch(
+data class SettingsPatch(
     @SerialName("payee_vpa") val payeeVpa: String,
     @SerialName("payee_name") val payeeName: String,
     @SerialName("discount_band_paise") val discountBandPaise: Long,

@@ -14,7 +14,7 @@ import com.torvavel.reporter.ui.components.MlCard
 import com.torvavel.reporter.ui.theme.Ml
 import com.torvavel.reporter.ui.theme.MlSpace
 import com.torvavel.reporter.ui.theme.MlType
-import com.torvavel.reporter.ui.theme.mlScreenPadding
+import com.torvavel.reporter.ui.theme.MlScreenPadding
 
 /**
  * The More tab: each entry is shown as an MlCard with a label and blurb, and
@@ -29,7 +29,7 @@ fun MoreScreen(onOpen: (route: String) -> Unit) {
         modifier = Modifier
             .fillMaxSize()
             .verticalScroll(rememberScrollState())
-            .padding(mlScreenPadding)
+            .padding(MlScreenPadding)
             .testTag("screen-more"),
     ) {
         // Cards appear in MORE_ENTRIES iteration order, and an empty collection leaves the screen

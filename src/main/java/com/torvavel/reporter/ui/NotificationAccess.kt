@@ -91,12 +91,12 @@ fun NotificationPermissionDialog(onAllow: () -> Unit, onDismiss: () -> Unit) {
     // now".
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text("Payment notifications", color = C.fg, fontSize = MlType.T1, fontWeight = FontWeight.W600) },
+        title = { Text("Payment notifications", color = C.fg, fontSize = MlType.t1, fontWeight = FontWeight.W600) },
         text = {
             Text(
                 "Allow notifications so you hear when a payment lands.",
                 color = C.muted,
-                fontSize = MlType.T0,
+                fontSize = MlType.t0,
             )
         },
         confirmButton = {

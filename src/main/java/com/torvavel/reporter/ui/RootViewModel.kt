@@ -32,11 +32,11 @@ class RootViewModel(
                 // Only Unauthorized and NoTenant fall back to an empty message, since their flags
                 // mark the case.
                 ApiResult.Unauthorized ->
-                    Loaded.Problem(messageOr(r, ""), signedOut = true)
+                    Loaded.Problem(r.messageOr(""), signedOut = true)
                 is ApiResult.NoTenant ->
-                    Loaded.Problem(messageOr(r, ""), noWorkspace = true)
+                    Loaded.Problem(r.messageOr(""), noTenant = true)
                 else ->
-                    Loaded.Problem(messageOr(r, "That did not work. Try again in a moment."))
+                    Loaded.Problem(r.messageOr("That did not work. Try again in a moment."))
             }
             // A rejected token ends the session before the problem is published.
             (loaded as? Loaded.Problem)?.let { if (it.signedOut) session.signOut() }

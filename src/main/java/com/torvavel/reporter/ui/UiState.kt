@@ -8,9 +8,9 @@ fun <T, R> ApiResult<T>.toLoaded(transform: (T) -> R): Loaded<R> = when (this) {
     is ApiResult.Ok -> Loaded.Content(transform(value))
     // Only this case and NoTenant set signedOut or noWorkspace, and their fallback message is
     // empty.
-    ApiResult.Unauthorized -> Loaded.Problem(messageOr(this, ""), signedOut = true)
-    is ApiResult.NoTenant -> Loaded.Problem(messageOr(this, ""), noWorkspace = true)
-    else -> Loaded.Problem(messageOr(this, "That did not work. Try again in a moment."))
+    ApiResult.Unauthorized -> Loaded.Problem(this.messageOr(""), signedOut = true)
+    is ApiResult.NoTenant -> Loaded.Problem(this.messageOr(""), noTenant = true)
+    else -> Loaded.Problem(this.messageOr("That did not work. Try again in a moment."))
 }
 
 /** Most loads want the body unchanged. */

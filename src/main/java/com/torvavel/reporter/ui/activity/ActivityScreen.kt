@@ -27,7 +27,7 @@ import com.torvavel.reporter.ui.components.MlEmptyState
 import com.torvavel.reporter.ui.components.MlToastHost
 import com.torvavel.reporter.ui.theme.Ml
 import com.torvavel.reporter.ui.theme.MlSpace
-import com.torvavel.reporter.ui.theme.mlScreenPadding
+import com.torvavel.reporter.ui.theme.MlScreenPadding
 
 /** Route composable: obtains the activity view model, starts its first load and shows the screen. */
 @Composable
@@ -61,7 +61,7 @@ fun ActivityScreen(vm: ActivityViewModel) {
             modifier = Modifier
                 .fillMaxSize()
                 .verticalScroll(rememberScrollState())
-                .padding(mlScreenPadding),
+                .padding(MlScreenPadding),
         ) {
             // Binding to a local allows smart casts, which the delegated state property does not.
             when (val current = loaded) {
@@ -82,7 +82,7 @@ fun ActivityScreen(vm: ActivityViewModel) {
         }
         // Toasts belong to loaded content, so none show while loading or after a problem.
         content?.let { shown ->
-            MlToastHost(toast = shown.value.toast, onDismiss = vm::dismissToast)
+            MlToastHost(toast = shown.value.toast, onShown = vm::toastShown)
         }
     }
 }

@@ -27,7 +27,7 @@ class ActivityViewModel(private val api: AppApi, private val limit: Int = LIMIT)
         val prior = current()
         // Only a refresh over shown content gets the refreshing flag; a first load stays on
         // Loading.
-        if (refresh && prior != null) _state.value = Loaded.Content(prior, isRefreshing = true)
+        if (refresh && prior != null) _state.value = Loaded.Content(prior, refreshing = true)
 
         viewModelScope.launch {
             val result = api.activity(limit)

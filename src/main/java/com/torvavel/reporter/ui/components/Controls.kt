@@ -27,7 +27,7 @@ import com.torvavel.reporter.ui.theme.Ml
 import com.torvavel.reporter.ui.theme.MlShapes
 import com.torvavel.reporter.ui.theme.MlSpace
 import com.torvavel.reporter.ui.theme.MlType
-import com.torvavel.reporter.ui.theme.mlControlHeight
+import com.torvavel.reporter.ui.theme.MlControlHeight
 
 @Composable
 fun MlButton(
@@ -39,10 +39,10 @@ fun MlButton(
 ) {
     val shape = MlShapes.control
     // The caller's modifier comes first, then every kind stretches to full width. defaultMinSize
-    // sets a floor of mlControlHeight, so larger text can still make the button taller.
+    // sets a floor of MlControlHeight, so larger text can still make the button taller.
     val fill = modifier
         .fillMaxWidth()
-        .defaultMinSize(minHeight = mlControlHeight)
+        .defaultMinSize(minHeight = MlControlHeight)
     when (kind) {
         // All five elevation states (default, pressed, focused, hovered, disabled) are 0.dp, so
         // filled buttons stay flat like the outlined ones.
@@ -169,7 +169,7 @@ fun MlTextField(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = MlSpace.s2)
-                .defaultMinSize(minHeight = mlControlHeight),
+                .defaultMinSize(minHeight = MlControlHeight),
             singleLine = true,
             isError = errorText != null,
             keyboardOptions = keyboardOptions,
@@ -210,7 +210,7 @@ fun MlCheckbox(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .height(mlControlHeight),
+            .height(MlControlHeight),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Only the box takes taps. The Row has no click handler, so tapping the label does not

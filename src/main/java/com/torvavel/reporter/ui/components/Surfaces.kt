@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -85,7 +86,7 @@ fun MlBanner(
             // Announce state changes politely to screen readers.
             .semantics { liveRegion = LiveRegionMode.Polite }
     ) {
-        Text(text = text, color = colors.fg, style = MlType.t0)
+        Text(text = text, color = colors.fg, fontSize = MlType.t0)
         // The action gets its own top-padded column only when present, so a banner without one has
         // no trailing gap.
         if (action != null) {
@@ -128,7 +129,7 @@ fun MlCard(
 fun MlEmptyState(text: String, action: (@Composable () -> Unit)? = null) {
     val colors = Ml.colors
     MlCard {
-        Text(text = text, color = colors.muted, style = MlType.t0)
+        Text(text = text, color = colors.muted, fontSize = MlType.t0)
         if (action != null) {
             Column(Modifier.padding(top = MlSpace.s3)) { action() }
         }
@@ -165,11 +166,11 @@ fun MlKpi(
             .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
             .padding(MlSpace.s4)
     ) {
-        Text(text = value, color = fg, style = MlType.t3, fontWeight = FontWeight.Bold)
+        Text(text = value, color = fg, fontSize = MlType.t3, fontWeight = FontWeight.Bold)
         Text(
             text = label,
             color = colors.muted,
-            style = MlType.t_1,
+            fontSize = MlType.t_1,
             modifier = Modifier.padding(top = MlSpace.s1)
         )
     }
@@ -185,6 +186,6 @@ fun MlSectionHeader(text: String) {
             .padding(top = MlSpace.s5, bottom = MlSpace.s2),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Text(text = text, color = colors.fg, style = MlType.t2, fontWeight = FontWeight.Bold)
+        Text(text = text, color = colors.fg, fontSize = MlType.t2, fontWeight = FontWeight.Bold)
     }
 }

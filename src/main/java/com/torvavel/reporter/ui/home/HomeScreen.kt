@@ -37,7 +37,7 @@ import com.torvavel.reporter.ui.components.MlSectionHeader
 import com.torvavel.reporter.ui.theme.Ml
 import com.torvavel.reporter.ui.theme.MlSpace
 import com.torvavel.reporter.ui.theme.MlType
-import com.torvavel.reporter.ui.theme.mlScreenPadding
+import com.torvavel.reporter.ui.theme.MlScreenPadding
 
 /**
  * Home: KPI row, the primary action and the last ten events. Confirmed today,
@@ -75,7 +75,7 @@ fun HomeScreen(
     ) {
         // The scrollable Column feeds nested-scroll events to PullToRefreshBox; without it a short
         // page could not be pulled to refresh.
-        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(mlScreenPadding).testTag("screen-home")) {
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(MlScreenPadding).testTag("screen-home")) {
             when (state) {
                 is Loaded.Loading -> CircularProgressIndicator(Modifier.padding(MlSpace.s6), color = c.primary)
                 is Loaded.Problem -> MlBanner(BannerKind.DANGER, state.message)

@@ -35,7 +35,7 @@ class HomeViewModel(private val api: AppApi) : ViewModel() {
         // Only Content carries a refreshing flag; a refresh over Loading or Problem leaves them
         // showing until the result lands.
         if (isRefresh && current is Loaded.Content) {
-            _state.value = current.copy(isRefreshing = true)
+            _state.value = current.copy(refreshing = true)
         }
 
         viewModelScope.launch {
@@ -59,9 +59,9 @@ class HomeViewModel(private val api: AppApi) : ViewModel() {
                 // Empty fallbacks here, because these cases flag a session end or missing setup
                 // rather than relying on the text.
                 ApiResult.Unauthorized ->
-                    Loaded.Problem(result.messageOr(""), sessionEnded = true)
+                    Loaded.Problem(result.messageOr(""), signedOut = true)
                 is ApiResult.NoTenant ->
-                    Loaded.Problem(result.messageOr(""), setupNeeded = true)
+                    Loaded.Problem(result.messageOr(""), noTenant = true)
                 else ->
                     Loaded.Problem(result.messageOr("That did not work. Try again in a moment."))
             }

@@ -43,23 +43,23 @@ private class LinkReadyContent(
             androidx.compose.material3.Text(
                 text = description,
                 color = palette.muted,
-                fontSize = MlType.T0,
+                fontSize = MlType.t0,
             )
         }
         androidx.compose.material3.Text(
             text = result.payUrl,
             color = palette.fg,
-            fontSize = MlType.T1,
+            fontSize = MlType.t1,
             fontFamily = FontFamily.Monospace,
-            modifier = Modifier.padding(top = MlSpace.S2),
+            modifier = Modifier.padding(top = MlSpace.s2),
         )
         // The QR encodes the same payUrl that Copy and Share hand out.
         QrImage(data = result.payUrl)
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(top = MlSpace.S3),
-            horizontalArrangement = Arrangement.spacedBy(MlSpace.S2),
+                .padding(top = MlSpace.s3),
+            horizontalArrangement = Arrangement.spacedBy(MlSpace.s2),
             verticalAlignment = Alignment.Top,
         ) {
             // Equal weights split the row evenly between Copy and Share.

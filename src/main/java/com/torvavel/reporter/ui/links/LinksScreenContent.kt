@@ -38,7 +38,7 @@ import com.torvavel.reporter.ui.components.QrImage
 import com.torvavel.reporter.ui.theme.MlPalette
 import com.torvavel.reporter.ui.theme.MlSpace
 import com.torvavel.reporter.ui.theme.MlText
-import com.torvavel.reporter.ui.theme.mlScreenPadding
+import com.torvavel.reporter.ui.theme.MlScreenPadding
 import com.torvavel.reporter.ui.writeMoney
 
 /** Body of the pull-to-refresh box on the links screen. */
@@ -57,7 +57,7 @@ internal fun BoxScope.LinksScreenContent(
     // imePadding comes before verticalScroll so the keyboard shrinks the scroll viewport and the
     // focused field can scroll into view. Padding comes after the scroll, so it scrolls with the
     // content.
-    val m = Modifier.fillMaxSize().imePadding().verticalScroll(rememberScrollState()).padding(mlScreenPadding)
+    val m = Modifier.fillMaxSize().imePadding().verticalScroll(rememberScrollState()).padding(MlScreenPadding)
     val p = palette
     val oneOff = oneOffDelegate
     val product = productDelegate
@@ -226,5 +226,5 @@ internal fun BoxScope.LinksScreenContent(
     }
     // The toast host sits outside the scrolling Column, so it is laid out in the surrounding Box
     // and does not scroll away. It gets null, and so shows nothing, unless content is loaded.
-    MlToastHost(content?.value?.toast, vm::clearToast)
+    MlToastHost(content?.value?.toast, vm::toastShown)
 }

@@ -38,7 +38,7 @@ import com.torvavel.reporter.ui.components.orderPill
 import com.torvavel.reporter.ui.theme.Ml
 import com.torvavel.reporter.ui.theme.MlSpace
 import com.torvavel.reporter.ui.theme.MlType
-import com.torvavel.reporter.ui.theme.mlScreenPadding
+import com.torvavel.reporter.ui.theme.MlScreenPadding
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -67,7 +67,7 @@ fun OrderSheetRoute(deps: AppDeps, intentId: String) {
             .fillMaxSize()
             .imePadding()
             .verticalScroll(rememberScrollState())
-            .padding(mlScreenPadding)
+            .padding(MlScreenPadding)
             .testTag("screen-order-detail")
     ) {
         // Binding the state to a local lets the branches smart-cast it, which the delegated
@@ -154,8 +154,8 @@ fun OrderSheetRoute(deps: AppDeps, intentId: String) {
                 if (sheet.confirming) {
                     MlConfirmDialog(
                         title = "Cancel ${order.orderId}?",
-                        message = "The pay link stops working. Money already sent for it would arrive unplaced.",
-                        actionLabel = "Cancel the order",
+                        body = "The pay link stops working. Money already sent for it would arrive unplaced.",
+                        confirmLabel = "Cancel the order",
                         onConfirm = model::confirmCancel,
                         onDismiss = model::dismissCancel
                     )

@@ -36,11 +36,11 @@ internal class OrderSheetViewModel(
                 is ApiResult.Ok ->
                     _state.value = Loaded.Content(OrderSheetState(order = r.value.order))
                 ApiResult.Unauthorized ->
-                    _state.value = Loaded.Problem(messageOr<OrderResponse>(r, ""), sessionEnded = true)
+                    _state.value = Loaded.Problem(r.messageOr(""), signedOut = true)
                 is ApiResult.NoTenant ->
-                    _state.value = Loaded.Problem(messageOr<OrderResponse>(r, ""), needsTenantSelection = true)
+                    _state.value = Loaded.Problem(r.messageOr(""), noTenant = true)
                 else ->
-                    _state.value = Loaded.Problem(messageOr<OrderResponse>(r, "That did not work. Try again in a moment."))
+                    _state.value = Loaded.Problem(r.messageOr("That did not work. Try again in a moment."))
             }
         }
     }
@@ -83,7 +83,7 @@ internal class OrderSheetViewModel(
                         s.copy(
                             confirming = false,
                             cancelling = false,
-                            notice = messageOr<CancelResponse>(r, "Could not cancel that."),
+                            notice = r.messageOr("Could not cancel that."),
                         ),
                     )
             }

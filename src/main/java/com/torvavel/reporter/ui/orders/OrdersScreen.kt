@@ -41,7 +41,7 @@ import com.torvavel.reporter.ui.components.orderPill
 import com.torvavel.reporter.ui.theme.Ml
 import com.torvavel.reporter.ui.theme.MlSpace
 import com.torvavel.reporter.ui.theme.MlType
-import com.torvavel.reporter.ui.theme.mlScreenPadding
+import com.torvavel.reporter.ui.theme.MlScreenPadding
 
 /**
  * The orders tab: loads the orders feed and opens an order's detail on tap.
@@ -148,7 +148,7 @@ fun OrdersScreen(
                 LazyColumn(
                     modifier = Modifier.fillMaxSize(),
                     state = listState,
-                    contentPadding = mlScreenPadding,
+                    contentPadding = MlScreenPadding,
                 ) {
                     // The count header appears only on the orders tab, so an empty orders feed
                     // shows it above the empty message.
@@ -180,7 +180,7 @@ fun OrdersScreen(
                         }
                     }
                 }
-                MlToastHost(value.toast, vm::clearToast)
+                MlToastHost(value.toast, vm::toastShown)
             }
         }
     }

@@ -30,7 +30,7 @@ import com.torvavel.reporter.ui.components.MlTextField
 import com.torvavel.reporter.ui.theme.Ml
 import com.torvavel.reporter.ui.theme.MlSpace
 import com.torvavel.reporter.ui.theme.MlType
-import com.torvavel.reporter.ui.theme.mlScreenPadding
+import com.torvavel.reporter.ui.theme.MlScreenPadding
 
 /**
  * The delete-account confirmation screen. The user must type the account email before the
@@ -70,7 +70,7 @@ fun DeleteAccountScreen(
                 .fillMaxSize()
                 .imePadding()
                 .verticalScroll(rememberScrollState())
-                .padding(mlScreenPadding)
+                .padding(MlScreenPadding)
                 .testTag("screen-delete-account"),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -85,7 +85,7 @@ fun DeleteAccountScreen(
                     text = "Sign out and sign in again to delete your account.",
                     modifier =
                         Modifier
-                            .padding(bottom = MlSpace.S3)
+                            .padding(bottom = MlSpace.s3)
                             .testTag("delete-account-blank-email-warning"),
                 )
                 // This branch has no delete button at all, so deletion cannot start from it; Back
@@ -100,17 +100,17 @@ fun DeleteAccountScreen(
                 Text(
                     text = "This will permanently delete your torvavel account and everything in it: orders, payment links, payment records, connected phones and API keys. This can't be undone.",
                     color = colors.fg,
-                    fontSize = MlType.T1,
+                    fontSize = MlType.t1,
                     fontWeight = FontWeight.W600,
-                    modifier = Modifier.padding(bottom = MlSpace.S3),
+                    modifier = Modifier.padding(bottom = MlSpace.s3),
                 )
                 // The expected email is shown in the prompt, so the check guards against an
                 // accidental tap, not a forgotten address.
                 Text(
                     text = "To confirm, type your email address ($accountEmail):",
                     color = colors.muted,
-                    fontSize = MlType.T0,
-                    modifier = Modifier.padding(bottom = MlSpace.S2),
+                    fontSize = MlType.t0,
+                    modifier = Modifier.padding(bottom = MlSpace.s2),
                 )
                 // The email keyboard type only changes the keyboard; any text is accepted, and
                 // matching happens only in canDelete.
@@ -131,7 +131,7 @@ fun DeleteAccountScreen(
                         text = error,
                         modifier =
                             Modifier
-                                .padding(vertical = MlSpace.S2)
+                                .padding(vertical = MlSpace.s2)
                                 .testTag("delete-account-error"),
                     )
                 }
@@ -147,7 +147,7 @@ fun DeleteAccountScreen(
                     enabled = canDelete,
                     modifier =
                         Modifier
-                            .padding(top = MlSpace.S4)
+                            .padding(top = MlSpace.s4)
                             .testTag("delete-account-submit"),
                 )
 

@@ -48,7 +48,7 @@ import com.torvavel.reporter.ui.components.MlToastHost
 import com.torvavel.reporter.ui.signin.AccountDeletionNotice
 import com.torvavel.reporter.ui.theme.Ml
 import com.torvavel.reporter.ui.theme.MlSpace
-import com.torvavel.reporter.ui.theme.mlScreenPadding
+import com.torvavel.reporter.ui.theme.MlScreenPadding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -151,7 +151,7 @@ internal fun SettingsRoute(deps: AppDeps) {
                     .fillMaxSize()
                     .imePadding()
                     .verticalScroll(scroll)
-                    .padding(mlScreenPadding),
+                    .padding(MlScreenPadding),
         ) {
             when (val s = state) {
                 is Loaded.Loading -> {
@@ -253,7 +253,7 @@ internal fun SettingsRoute(deps: AppDeps) {
         // Toasts and confirm dialogs only show once content has loaded; in any other state none of
         // them can open.
         content?.let { loaded ->
-            MlToastHost(loaded.value.toast, vm::dismissToast)
+            MlToastHost(loaded.value.toast, vm::toastShown)
 
             loaded.value.revokingDevice?.let { device ->
                 MlConfirmDialog(

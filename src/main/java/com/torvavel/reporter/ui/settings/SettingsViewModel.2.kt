@@ -111,11 +111,11 @@ class SettingsViewModel(private val api: AppApi) : ViewModel() {
                     // Both of these use an empty fallback message because the flag, not the text,
                     // decides what is shown.
                     ApiResult.Unauthorized ->
-                        Loaded.Problem(messageOr(settingsR, ""), signedOut = true)
+                        Loaded.Problem(settingsR.messageOr(""), signedOut = true)
                     is ApiResult.NoTenant ->
-                        Loaded.Problem(messageOr(settingsR, ""), noTenant = true)
+                        Loaded.Problem(settingsR.messageOr(""), noTenant = true)
                     else ->
-                        Loaded.Problem(messageOr(settingsR, "That did not work. Try again in a moment."))
+                        Loaded.Problem(settingsR.messageOr("That did not work. Try again in a moment."))
                 }
 
                 // A failed refresh keeps the content and adds a note; being signed
@@ -125,7 +125,7 @@ class SettingsViewModel(private val api: AppApi) : ViewModel() {
                 // loading state. Once content exists, only sign-out and no-business problems
                 // replace it; other failures become a toast.
                 _state.value = if (loaded !is Loaded.Content && !mustShow && latest != null) {
-                    Loaded.Content(latest.copy(toast = messageOr(settingsR, "Could not refresh.")))
+                    Loaded.Content(latest.copy(toast = settingsR.messageOr("Could not refresh.")))
                 } else {
                     loaded
                 }
@@ -160,7 +160,7 @@ class SettingsViewModel(private val api: AppApi) : ViewModel() {
                     toast = "Saved.",
                 )
                 is ApiResult.Failed -> cur.copy(errors = result.messages)
-                else -> cur.copy(errors = listOf(messageOr(result, "Could not save that.")))
+                else -> cur.copy(errors = listOf(result.messageOr("Could not save that.")))
             })
         }
     }
@@ -195,7 +195,7 @@ class SettingsViewModel(private val api: AppApi) : ViewModel() {
                     ),
                     busy = null,
                 )
-                else -> cur.copy(toast = messageOr(result, "Could not do that."), busy = null)
+                else -> cur.copy(toast = result.messageOr("Could not do that."), busy = null)
             })
         }
     }
@@ -218,7 +218,7 @@ class SettingsViewModel(private val api: AppApi) : ViewModel() {
                     hasWebhookSecret = true,
                     busy = null,
                 )
-                else -> cur.copy(toast = messageOr(result, "Could not do that."), busy = null)
+                else -> cur.copy(toast = result.messageOr("Could not do that."), busy = null)
             })
         }
     }
@@ -241,7 +241,7 @@ class SettingsViewModel(private val api: AppApi) : ViewModel() {
             val cur = current() ?: return@launch
             put(cur.copy(toast = when (result) {
                 is ApiResult.Ok -> "Sent again."
-                else -> messageOr(result, "Could not send that again.")
+                else -> result.messageOr("Could not send that again.")
             }))
         }
     }
@@ -270,7 +270,7 @@ class SettingsViewModel(private val api: AppApi) : ViewModel() {
                     )
                 }
                 else -> cur.copy(busy = null,
-                    toast = messageOr(result, "Could not connect this phone."))
+                    toast = result.messageOr("Could not connect this phone."))
             })
         }
     }
@@ -317,7 +317,7 @@ class SettingsViewModel(private val api: AppApi) : ViewModel() {
             val cur = current() ?: return@launch
             put(when (result) {
                 is ApiResult.Ok -> cur.copy(pairingCode = result.value)
-                else -> cur.copy(toast = messageOr(result, "Could not make a code."))
+                else -> cur.copy(toast = result.messageOr("Could not make a code."))
             })
         }
     }
@@ -352,7 +352,7 @@ class SettingsViewModel(private val api: AppApi) : ViewModel() {
                     toast = "That phone will stop reporting.",
                 )
                 else -> cur.copy(busy = null,
-                    toast = messageOr(result, "Could not revoke that."))
+                    toast = result.messageOr("Could not revoke that."))
             })
         }
     }
@@ -382,7 +382,7 @@ class SettingsViewModel(private val api: AppApi) : ViewModel() {
                     toast = "Signed out on that device.",
                 )
                 else -> cur.copy(busy = null,
-                    toast = messageOr(result, "Could not sign that device out."))
+                    toast = result.messageOr("Could not sign that device out."))
             })
         }
     }
@@ -411,7 +411,7 @@ class SettingsViewModel(private val api: AppApi) : ViewModel() {
                 tenant = if (result is ApiResult.Ok)
                     cur.tenant?.copy(sellMode = result.value.sellMode) else cur.tenant,
                 toast = if (result is ApiResult.Ok) "Saved." else
-                    messageOr(result, "Could not save that."),
+                    result.messageOr("Could not save that."),
             ))
         }
     }
@@ -446,7 +446,7 @@ class SettingsViewModel(private val api: AppApi) : ViewModel() {
                     _deleteError.value = "Account could not be deleted."
                 }
             } else {
-                _deleteError.value = messageOr(result, "Could not delete account. Try again.")
+                _deleteError.value = result.messageOr("Could not delete account. Try again.")
             }
         }
     }

@@ -44,18 +44,18 @@ fun StartScreen(model: StartViewModel, onCreated: (TenantCreated) -> Unit) {
 
     Column(
       Modifier.fillMaxSize().imePadding().verticalScroll(rememberScrollState())
-        .padding(horizontal = MlSpace.S4, vertical = MlSpace.S6).testTag("screen-start"),
+        .padding(horizontal = MlSpace.s4, vertical = MlSpace.s6).testTag("screen-start"),
       verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
 
       // Copied to a local because a delegated state value cannot be smart-cast; the check and the
       // call then use the same snapshot. Null shows the form, non-null shows the key.
       val result = created
       if (result != null) ApiKeyOnce(result, onCreated) else {
-        Text("Set up your account", color = Ml.colors.fg, fontSize = MlType.T3,
+        Text("Set up your account", color = Ml.colors.fg, fontSize = MlType.t3,
           fontWeight = FontWeight.Bold)
         Text("Payments go straight into your own bank account. We never hold your money.",
-          color = Ml.colors.muted, fontSize = MlType.T0,
-          modifier = Modifier.padding(top = MlSpace.S2))
+          color = Ml.colors.muted, fontSize = MlType.t0,
+          modifier = Modifier.padding(top = MlSpace.s2))
 
         // One banner per error, shown above the fields; an empty list shows none.
         form.errors.forEach { MlBanner(BannerKind.DANGER, it) }
@@ -74,7 +74,7 @@ fun StartScreen(model: StartViewModel, onCreated: (TenantCreated) -> Unit) {
           if (form.sending) "Creating\u2026" else "Create my account",
           onClick = model::submit,
           enabled = !form.sending,
-          modifier = Modifier.padding(top = MlSpace.S2),
+          modifier = Modifier.padding(top = MlSpace.s2),
         )
       }
     }
@@ -84,7 +84,7 @@ fun StartScreen(model: StartViewModel, onCreated: (TenantCreated) -> Unit) {
 private fun ApiKeyOnce(created: TenantCreated, onCreated: (TenantCreated) -> Unit) {
   val context = LocalContext.current
 
-  Text("${created.tenant.name} is ready", color = Ml.colors.fg, fontSize = MlType.T3,
+  Text("${created.tenant.name} is ready", color = Ml.colors.fg, fontSize = MlType.t3,
     fontWeight = FontWeight.Bold,
     modifier = Modifier.testTag("start-created"))
 
@@ -96,7 +96,7 @@ private fun ApiKeyOnce(created: TenantCreated, onCreated: (TenantCreated) -> Uni
   // Selectable so it can be copied by hand as well as by the button.
   MlCard {
     SelectionContainer {
-      Text(created.apiKey, color = Ml.colors.fg, fontSize = MlType.T0,
+      Text(created.apiKey, color = Ml.colors.fg, fontSize = MlType.t0,
         fontFamily = FontFamily.Monospace)
     }
   }
@@ -117,5 +117,5 @@ private fun ApiKeyOnce(created: TenantCreated, onCreated: (TenantCreated) -> Uni
   // Leaving goes through onCreated only, and the key is not shown again after this, so the copy
   // button must come before this step.
   MlButton("Continue", onClick = { onCreated(created) },
-    modifier = Modifier.padding(top = MlSpace.S2))
+    modifier = Modifier.padding(top = MlSpace.s2))
 }

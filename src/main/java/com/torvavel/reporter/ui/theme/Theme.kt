@@ -30,7 +30,7 @@ val DarkPalette =
         onPrimary = Color(0xFF0A1628),
         accent = Color(0xFFC6F135),
         onAccent = Color(0xFF0A1628),
-        success = Color(0xFFA3E635),
+        ok = Color(0xFFA3E635),
         warn = Color(0xFFFBBF24),
         danger = Color(0xFFF87171),
     )
@@ -51,7 +51,7 @@ val LightPalette =
         onPrimary = Color(0xFFFFFFFF),
         accent = Color(0xFFC6F135),
         onAccent = Color(0xFF0A1628),
-        success = Color(0xFF3F6212),
+        ok = Color(0xFF3F6212),
         warn = Color(0xFFB45309),
         danger = Color(0xFFB91C1C),
     )

@@ -47,7 +47,7 @@ import com.torvavel.reporter.ui.components.parkPill
 import com.torvavel.reporter.ui.theme.Ml
 import com.torvavel.reporter.ui.theme.MlSpace
 import com.torvavel.reporter.ui.theme.MlType
-import com.torvavel.reporter.ui.theme.mlScreenPadding
+import com.torvavel.reporter.ui.theme.MlScreenPadding
 
 /**
  * Unplaced credits: inbound UPI credits that haven't found an order.
@@ -87,7 +87,7 @@ fun UnplacedScreen(vm: UnplacedViewModel) {
             modifier = Modifier
                 .fillMaxSize()
                 .verticalScroll(rememberScrollState())
-                .padding(mlScreenPadding),
+                .padding(MlScreenPadding),
         ) {
             when (val s = state) {
                 is Loaded.Loading -> Box(
@@ -129,7 +129,7 @@ fun UnplacedScreen(vm: UnplacedViewModel) {
                     body = "We stop asking about this payment. It stays in your bank either way; this only hides it here.",
                     confirmLabel = "Stop asking",
                     onConfirm = { vm.dismiss(credit.rrn) },
-                    onDismissRequest = vm::cancelDismiss,
+                    onDismiss = vm::cancelDismiss,
                 )
             }
         }
