@@ -801,9 +801,9 @@ class AppApi(
 
     suspend fun createOneOff(
         amount: String,
-        description: String,
-        orderId: String,
-        ttlHours: String,
+        description: String?,
+        orderId: String?,
+        ttlHours: String?,
     ): ApiResult<OneOffResponse> {
         val path = "/v1/app/links/one-off"
         val payload = body(
@@ -867,8 +867,8 @@ class AppApi(
     suspend fun createProduct(
         name: String,
         amount: String,
-        description: String,
-        ttlHours: String,
+        description: String?,
+        ttlHours: String?,
     ): ApiResult<ProductResponse> {
         val path = "/v1/app/links/products"
         val payload = body(

@@ -1,7 +1,7 @@
 package com.torvavel.reporter.ui
 
 /** What to do next once the user has agreed. */
-private enum class AfterAgree {
+internal enum class AfterAgree {
     /** Nothing; the common case. */
     NONE,
     /** Ask for the post-notifications permission. */

@@ -60,7 +60,7 @@ fun AppNavGraph(
         composable("more") {
             // Each route MoreScreen passes must match one declared in this graph, or navigate
             // throws IllegalArgumentException.
-            MoreScreen(onNavigate = { nav.navigate(it) })
+            MoreScreen(onOpen = { nav.navigate(it) })
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.torvavel.reporter.ui
 
 /** Which entry the app offers: sign-in, or the reporter-only message. */
-private enum class Door {
+internal enum class Door {
     /** Offer sign-in. */
     SIGN_IN,
 

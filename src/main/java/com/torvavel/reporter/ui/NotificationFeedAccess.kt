@@ -33,6 +33,7 @@ import androidx.lifecycle.compose.LifecycleEventEffect
 import com.torvavel.reporter.NotificationFeed
 import com.torvavel.reporter.NotificationFeedStatus
 import com.torvavel.reporter.endNotificationFeed
+import com.torvavel.reporter.notificationFeedStatus
 import com.torvavel.reporter.ui.theme.Ml
 import com.torvavel.reporter.ui.theme.MlShapes
 import com.torvavel.reporter.ui.theme.MlSpace
@@ -143,9 +144,18 @@ fun rememberNotificationFeedUi(
         }
     }
 
-    return NotificationFeedUi(
+    // Read on every composition: consent, pairing and liveness all live outside Compose state.
+    val status = notificationFeedStatus(
+        consented = feed.consented(),
+        hasDeviceToken = runCatching { deps.credentials.deviceToken() }.getOrNull() != null,
         accessGranted = granted,
-        onAgreeAndContinue = {
+        hiddenMs = feed.hiddenMs(),
+        okMs = feed.okMs(),
+    )
+
+    return NotificationFeedUi(
+        status = status,
+        onAgree = {
             pairSelf { token, tenant ->
                 feed.agree()
                 deps.credentials.save(token, tenant)
@@ -154,10 +164,10 @@ fun rememberNotificationFeedUi(
                 step = AfterAgree.ASK_POST_NOTIFICATIONS
             }
         },
-        onFinishSetUp = { ctx.openNotificationAccessSettings() },
+        onOpenAccess = { ctx.openNotificationAccessSettings() },
         onTurnOff = {
             val wasGranted = ctx.notificationAccessGranted()
-            endNotificationFeed(deps.credentials, feed)
+            deps.credentials.endNotificationFeed(feed)
             resumeTick++
             // The system access can only be revoked by the user, so send them to that screen.
             if (wasGranted) ctx.openNotificationAccessSettings()

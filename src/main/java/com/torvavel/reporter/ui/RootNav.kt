@@ -102,7 +102,7 @@ fun RootNav(
                         }
                         SignInScreen(
                             model = model,
-                            onRedeemed = { result ->
+                            onSignedIn = { result ->
                                 val email = (model.step.value as? SignInStep.Code)?.email ?: ""
                                 deps.session.adopt(result.sessionToken, email, result.expiresAt)
                                 askNotifications = true
@@ -114,7 +114,7 @@ fun RootNav(
 
                     Door.REPORTER_ONLY -> {
                         ReporterOnlyScreen(
-                            pair = deps.pairApi,
+                            api = deps.pairApi,
                             deviceName = deviceName(),
                             onPaired = { token, tenant ->
                                 deps.credentials.save(token, tenant)
@@ -196,7 +196,7 @@ private fun StartHost(
     // takes the UI out of the signed-in half.
     LaunchedEffect(signedOut) { if (signedOut) deps.session.signOut() }
 
-    StartScreen(start, onTenantCreated = { model.onTenantCreated() })
+    StartScreen(start, onCreated = { model.onTenantCreated() })
 }
 
 @Composable
@@ -216,7 +216,7 @@ private fun Shell(
         // A null request, a null route or an unlisted route leaves the shell at its start
         // destination.
         if (route != null && route in NOTIFIABLE) {
-            nav.navigate(route) { topLevel(this) }
+            nav.navigate(route) { topLevel() }
         }
     }
 

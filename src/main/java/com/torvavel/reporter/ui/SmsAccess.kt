@@ -108,7 +108,7 @@ internal fun rememberSmsAccess(key: Int, onAsked: () -> Unit): SmsAccess {
         granted = settledGranted,
         blocked = smsAccessBlocked(
             granted = settledGranted,
-            shouldShowRequestPermissionRationale = canStillPrompt,
+            systemWillAskAgain = canStillPrompt,
             everAsked = everAsked,
         ),
         ask = remember(prompt, requestPermissions) {
@@ -138,7 +138,7 @@ internal fun SmsAccessPrompt(access: SmsAccess) {
             "Android will not ask again. Turn SMS access on for torvavel in your phone's app settings, then come back here.",
         )
         MlButton(
-            label = "Open app settings",
+            text = "Open app settings",
             onClick = access.openSystemSettings,
             modifier = Modifier.testTag("feed-open-settings"),
         )
@@ -146,7 +146,7 @@ internal fun SmsAccessPrompt(access: SmsAccess) {
         MlBanner(BannerKind.ATTENTION, "Allow SMS access so this phone can read your bank's payment texts.")
         val openDisclosure = remember { { showDisclosure = true } }
         MlButton(
-            label = "Allow SMS access",
+            text = "Allow SMS access",
             onClick = openDisclosure,
             modifier = Modifier.testTag("feed-allow-sms"),
         )

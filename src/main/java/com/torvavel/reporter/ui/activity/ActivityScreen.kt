@@ -18,14 +18,24 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.font.FontWeight
+import com.torvavel.reporter.net.ActivityItem
 import com.torvavel.reporter.ui.AppDeps
 import com.torvavel.reporter.ui.Loaded
 import com.torvavel.reporter.ui.components.BannerKind
 import com.torvavel.reporter.ui.components.MlBanner
 import com.torvavel.reporter.ui.components.MlCard
 import com.torvavel.reporter.ui.components.MlEmptyState
+import com.torvavel.reporter.ui.components.MlSourceGlyph
 import com.torvavel.reporter.ui.components.MlToastHost
 import com.torvavel.reporter.ui.theme.Ml
+import com.torvavel.reporter.ui.theme.MlPalette
+import com.torvavel.reporter.ui.theme.MlType
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import com.torvavel.reporter.ui.theme.MlSpace
 import com.torvavel.reporter.ui.theme.MlScreenPadding
 
@@ -71,7 +81,7 @@ fun ActivityScreen(vm: ActivityViewModel) {
                 is Loaded.Problem -> MlBanner(BannerKind.DANGER, current.message)
                 is Loaded.Content -> {
                     val activity = current.value
-                    if (activity.items.isEmpty()) MlEmptyState(message = "Nothing has happened yet.")
+                    if (activity.items.isEmpty()) MlEmptyState(text = "Nothing has happened yet.")
                     activity.items.forEach { item ->
                         MlCard {
                             activityItemContent(item, palette)
@@ -83,6 +93,24 @@ fun ActivityScreen(vm: ActivityViewModel) {
         // Toasts belong to loaded content, so none show while loading or after a problem.
         content?.let { shown ->
             MlToastHost(toast = shown.value.toast, onShown = vm::toastShown)
+        }
+    }
+}
+
+/** One event: its source glyph, headline, optional detail and when it happened. */
+@Composable
+private fun activityItemContent(item: ActivityItem, palette: MlPalette) {
+    Row(verticalAlignment = Alignment.Top) {
+        MlSourceGlyph(item.kind)
+        Column {
+            Text(item.headline, color = palette.fg, fontSize = MlType.t0, fontWeight = FontWeight.W600)
+            if (item.detail.isNotBlank()) Text(item.detail, color = palette.muted, fontSize = MlType.t0)
+            // Times arrive in epoch seconds.
+            Text(
+                SimpleDateFormat("d MMM, HH:mm", Locale.getDefault()).format(Date(item.at * 1000L)),
+                color = palette.muted,
+                fontSize = MlType.t_1,
+            )
         }
     }
 }

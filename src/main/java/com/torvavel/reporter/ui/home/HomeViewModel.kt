@@ -73,7 +73,7 @@ class HomeViewModel(private val api: AppApi) : ViewModel() {
                 UnplacedCount.set(next.value.parkedCount)
             } else if (isRefresh && latest is Loaded.Content) {
                 // A failed refresh keeps the current content and only clears the refreshing flag.
-                next = latest.copy(isRefreshing = false)
+                next = latest.copy(refreshing = false)
             }
             _state.value = next
         }

@@ -21,21 +21,21 @@ import com.torvavel.reporter.ui.theme.MlSpace
 import com.torvavel.reporter.ui.theme.MlType
 
 /** The success body once a link is created: banner + summary + QR + copy/share + done. */
-private class LinkReadyContent(
+internal class LinkReadyContent(
     private val result: LinkResult,
     private val palette: MlPalette,
     private val model: LinksViewModel,
     private val onCopy: (String) -> Unit,
     private val onShare: (Long, String?, String) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         MlBanner(
             kind = BannerKind.SUCCESS,
-            message = "Your link is ready. Anyone with it can pay you.",
+            text = "Your link is ready. Anyone with it can pay you.",
         )
         // The amount stays in paise, as MlAmount takes minor units, so nothing is converted here.
-        MlAmount(minor = result.amountPaise)
+        MlAmount(paise = result.amountPaise)
         // Read into a local so the null check below smart-casts it.
         val description = result.description
         // Null and whitespace-only descriptions are both skipped, so no empty muted line appears.
@@ -54,7 +54,7 @@ private class LinkReadyContent(
             modifier = Modifier.padding(top = MlSpace.s2),
         )
         // The QR encodes the same payUrl that Copy and Share hand out.
-        QrImage(data = result.payUrl)
+        QrImage(url = result.payUrl)
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -65,21 +65,21 @@ private class LinkReadyContent(
             // Equal weights split the row evenly between Copy and Share.
             Box(modifier = Modifier.weight(1f)) {
                 MlButton(
-                    label = "Copy",
+                    text = "Copy",
                     onClick = { onCopy(result.payUrl) },
                     kind = MlButtonKind.SECONDARY,
                 )
             }
             Box(modifier = Modifier.weight(1f)) {
                 MlButton(
-                    label = "Share",
+                    text = "Share",
                     onClick = { onShare(result.amountPaise, result.description, result.payUrl) },
                 )
             }
         }
         // Done clears the result through the model, as this content holds no state to reset.
         MlButton(
-            label = "Done",
+            text = "Done",
             onClick = model::dismissResult,
             kind = MlButtonKind.GHOST,
         )

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.torvavel.reporter.ui.links
 
 import android.content.ClipData
@@ -51,7 +53,7 @@ private const val EXPIRY_HINT = "Optional. Whole hours. Leave blank for a day."
 fun LinksRoute(deps: AppDeps) {
     // The fixed key returns the same model for this store on later visits; the factory runs only
     // when none exists yet.
-    val model = viewModel(
+    val model: LinksViewModel = viewModel(
         key = "links",
         factory = viewModelFactory { initializer { LinksViewModel(deps.api) } },
     )
@@ -105,7 +107,7 @@ fun LinksScreen(
     ) {
         // Both the narrowed content, null unless Content, and the raw state are passed so the
         // content can render non-Content states itself.
-        LinksContent(loaded as? Loaded.Content, vm, colors, result, search, onCopy, onShare, loaded, tab)
+        LinksScreenContent(loaded as? Loaded.Content, vm, colors, vm.oneOff.collectAsState(), vm.product.collectAsState(), onCopy, onShare, vm.state.collectAsState(), tab)
     }
 
     (loaded as? Loaded.Content)?.value?.archiving?.let { product ->
@@ -120,7 +122,7 @@ fun LinksScreen(
 }
 
 @Composable
-private fun QrImage(url: String) {
+internal fun QrImage(url: String) {
     // Dark modules in the accent's on-colour over a white background.
     val dark = Ml.colors.onAccent.toArgb()
     // The bitmap is rebuilt only when the URL or dark colour changes; it is drawn at 512 px and
@@ -135,7 +137,7 @@ private fun QrImage(url: String) {
 
 /** One catalogue row: name, visit count or archived state, amount, and its actions. */
 @Composable
-private fun ProductRow(
+internal fun ProductRow(
     product: JsonProduct,
     onCopy: (String) -> Unit,
     onShare: (Long, String?, String) -> Unit,

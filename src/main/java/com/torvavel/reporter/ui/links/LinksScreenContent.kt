@@ -34,12 +34,9 @@ import com.torvavel.reporter.ui.components.MlEmptyState
 import com.torvavel.reporter.ui.components.MlSectionHeader
 import com.torvavel.reporter.ui.components.MlTextField
 import com.torvavel.reporter.ui.components.MlToastHost
-import com.torvavel.reporter.ui.components.QrImage
 import com.torvavel.reporter.ui.theme.MlPalette
 import com.torvavel.reporter.ui.theme.MlSpace
-import com.torvavel.reporter.ui.theme.MlText
 import com.torvavel.reporter.ui.theme.MlScreenPadding
-import com.torvavel.reporter.ui.writeMoney
 
 /** Body of the pull-to-refresh box on the links screen. */
 @Composable
@@ -50,7 +47,7 @@ internal fun BoxScope.LinksScreenContent(
     oneOffDelegate: State<OneOffForm>,
     productDelegate: State<ProductForm>,
     onCopy: (String) -> Unit,
-    onShare: (Long, String, String) -> Unit,
+    onShare: (Long, String?, String) -> Unit,
     stateDelegate: State<Loaded<LinksState>>,
     tabDelegate: MutableIntState,
 ) {
@@ -84,38 +81,7 @@ internal fun BoxScope.LinksScreenContent(
                 // tabs. It shows only while result is non-null.
                 s.result?.let { result ->
                     MlCard(Modifier.testTag("link-result")) {
-                        Column(verticalArrangement = Arrangement.spacedBy(MlSpace.s2)) {
-                            // Only the rail "p2p" gets the QR wording. Any other rail value is
-                            // worded as a payment link.
-                            Text(
-                                if (result.rail == "p2p") "QR sent" else "Payment link ready",
-                                style = MlText.titleMedium,
-                                color = p.ink,
-                            )
-                            Text(result.rail_note, style = MlText.bodySmall, color = p.muted)
-                            if (result.qr_image) {
-                                // A null payload is passed on as an empty string, so the image
-                                // slot is still drawn whenever qr_image is true.
-                                val b64 = result.qr_png_base64.orEmpty()
-                                // amount_minor is in minor units and goes through writeMoney with
-                                // the currency for the spoken label.
-                                QrImage(b64, size = 200.dp, label = "Payment QR for ${writeMoney(result.amount_minor, result.currency)}")
-                            }
-                            if (result.qr_image) {
-                                Text("Scan to pay", style = MlText.bodySmall, color = p.muted, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
-                            }
-                            MlDivider()
-                            // The suffix starts with a newline so it sits on its own line after
-                            // either rail's instructions. It is empty for one-off links.
-                            val createdSuffix = if (result.for_product) "\nGive it to the customer when they are ready: they tap \u2018My orders\u2019, enter the name and amount, and get their own link. You see it on your dashboard." else ""
-                            val whatToDo = if (result.rail == "p2p") "Show this QR and ask the customer to scan and pay. The money lands in your bank the moment they pay; nothing to chase.$createdSuffix" else "Send the Pay now button to your customer. When they pay, it shows up on your dashboard and into your bank automatically; nothing to chase.$createdSuffix"
-                            Column(verticalArrangement = Arrangement.spacedBy(MlSpace.s2)) {
-                                Text("What to do now", style = MlText.labelSmall, color = p.muted)
-                                Text(whatToDo, style = MlText.bodySmall, color = p.ink.copy(alpha = 0.82f))
-                                // Both rails copy share_url, including the QR rail.
-                                MlButton("Copy to share on WhatsApp", { onCopy(result.share_url) }, Modifier.testTag("link-copy"))
-                            }
-                        }
+                        LinkReadyContent(result, p, vm, onCopy, onShare)(this)
                     }
                 }
                 TabRow(
@@ -142,7 +108,7 @@ internal fun BoxScope.LinksScreenContent(
                         label = "Amount",
                         value = f.amount,
                         onValueChange = { vm.onOneOff(oneOff.value.copy(amount = it)) },
-                        hint = "In rupees, like 499 or 499.50.",
+                        supportingText = "In rupees, like 499 or 499.50.",
                         required = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         modifier = Modifier.testTag("oneoff-amount"),
@@ -151,25 +117,25 @@ internal fun BoxScope.LinksScreenContent(
                         label = "What's it for?",
                         value = f.description,
                         onValueChange = { vm.onOneOff(oneOff.value.copy(description = it)) },
-                        hint = "Optional. Your customer sees this.",
+                        supportingText = "Optional. Your customer sees this.",
                     )
                     MlTextField(
                         label = "Your reference",
                         value = f.orderId,
                         onValueChange = { vm.onOneOff(oneOff.value.copy(orderId = it)) },
-                        hint = "Optional. Your own order number, if you keep one.",
+                        supportingText = "Optional. Your own order number, if you keep one.",
                     )
                     MlTextField(
                         label = "Expires in",
                         value = f.expiryHours,
                         onValueChange = { vm.onOneOff(oneOff.value.copy(expiryHours = it)) },
-                        hint = "Optional. Whole hours. Leave blank for a day.",
+                        supportingText = "Optional. Whole hours. Leave blank for a day.",
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         modifier = Modifier.testTag("oneoff-expiry"),
                     )
                     // The button stays disabled while sending so a second tap cannot create a
                     // duplicate link.
-                    MlButton(if (f.sending) "Creating…" else "Create link", vm::createOneOffLink, enabled = !f.sending)
+                    MlButton(if (f.sending) "Creating…" else "Create link", vm::createOneOff, enabled = !f.sending)
                 } else {
                     val f = product.value
                     // Each error gets its own banner above the fields. An empty list shows none.
@@ -178,14 +144,14 @@ internal fun BoxScope.LinksScreenContent(
                         label = "Name",
                         value = f.name,
                         onValueChange = { vm.onProduct(product.value.copy(name = it)) },
-                        hint = "What you are selling.",
+                        supportingText = "What you are selling.",
                         required = true,
                     )
                     MlTextField(
                         label = "Amount",
                         value = f.amount,
                         onValueChange = { vm.onProduct(product.value.copy(amount = it)) },
-                        hint = "In rupees, like 499 or 499.50.",
+                        supportingText = "In rupees, like 499 or 499.50.",
                         required = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         modifier = Modifier.testTag("product-amount"),
@@ -194,16 +160,16 @@ internal fun BoxScope.LinksScreenContent(
                         label = "Description",
                         value = f.description,
                         onValueChange = { vm.onProduct(product.value.copy(description = it)) },
-                        hint = "Optional. Your customer sees this.",
+                        supportingText = "Optional. Your customer sees this.",
                     )
                     MlTextField(
                         label = "Expires in",
                         value = f.expiryHours,
                         onValueChange = { vm.onProduct(product.value.copy(expiryHours = it)) },
-                        hint = "Optional. Whole hours. Leave blank for a day.",
+                        supportingText = "Optional. Whole hours. Leave blank for a day.",
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     )
-                    MlButton(if (f.sending) "Creating…" else "Create reusable link", vm::createProductLink, enabled = !f.sending)
+                    MlButton(if (f.sending) "Creating…" else "Create reusable link", vm::createProduct, enabled = !f.sending)
                 }
                 // This list is shown under both tabs, not only the reusable-link tab.
                 MlSectionHeader("Your reusable links")
@@ -217,7 +183,7 @@ internal fun BoxScope.LinksScreenContent(
                             product = p,
                             onCopy = onCopy,
                             onShare = onShare,
-                            askToArchive = { vm.askToArchive(p) },
+                            onArchive = { vm.askToArchive(p) },
                         )
                     }
                 }

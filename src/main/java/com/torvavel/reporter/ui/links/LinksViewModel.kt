@@ -41,13 +41,13 @@ class LinksViewModel(private val api: AppApi) : ViewModel() {
      * Any edit clears the messages from the last attempt, so stale errors disappear as soon as the
      * user types.
      */
-    fun onOneOff(f: OneOffForm) { _oneOff.value = f.copy(messages = emptyList()) }
-    fun onProduct(f: ProductForm) { _product.value = f.copy(messages = emptyList()) }
+    fun onOneOff(f: OneOffForm) { _oneOff.value = f.copy(errors = emptyList()) }
+    fun onProduct(f: ProductForm) { _product.value = f.copy(errors = emptyList()) }
 
     fun reset() {
         _oneOff.value = OneOffForm()
         _product.value = ProductForm()
-        content?.let { _state.value = Loaded.Content(it.copy(linkResult = null, notice = null, archiving = null)) }
+        content?.let { _state.value = Loaded.Content(it.copy(result = null, toast = null, archiving = null)) }
     }
 
     fun load() = fetch(force = false)
@@ -72,7 +72,7 @@ class LinksViewModel(private val api: AppApi) : ViewModel() {
                     // With a list already shown, a failed fetch becomes a notice over the old list
                     // rather than an error screen.
                     _state.value = Loaded.Content(
-                        (content ?: prior).copy(notice = r.messageOr("Could not refresh your links.")),
+                        (content ?: prior).copy(toast = r.messageOr("Could not refresh your links.")),
                     )
                 } else {
                     _state.value = Loaded.Problem(r.messageOr("That did not work. Try again in a moment."))
@@ -87,13 +87,13 @@ class LinksViewModel(private val api: AppApi) : ViewModel() {
         val form = _oneOff.value
         // A second press while the first call is in flight does nothing.
         if (form.sending) return
-        _oneOff.value = form.copy(sending = true, messages = emptyList())
+        _oneOff.value = form.copy(sending = true, errors = emptyList())
         viewModelScope.launch {
             val r = api.createOneOff(
                 amount = form.amount.trim(),
                 description = form.description.trim().ifBlank { null },
                 orderId = form.orderId.trim().ifBlank { null },
-                expiryHours = form.expiryHours.trim().ifBlank { null },
+                ttlHours = form.expiryHours.trim().ifBlank { null },
             )
             // Read after the call so a refresh or archive that finished meanwhile is kept; with no
             // list yet this starts an empty one.
@@ -102,8 +102,8 @@ class LinksViewModel(private val api: AppApi) : ViewModel() {
                 is ApiResult.Ok -> {
                     _state.value = Loaded.Content(
                         carried.copy(
-                            linkResult = LinkResult(
-                                paise = r.value.order.listPaise,
+                            result = LinkResult(
+                                amountPaise = r.value.order.listPaise,
                                 description = r.value.order.description,
                                 payUrl = r.value.payUrl,
                                 shareUrl = r.value.shareUrl,
@@ -118,12 +118,12 @@ class LinksViewModel(private val api: AppApi) : ViewModel() {
                     val replay = if (r.code == "duplicate_order_id") duplicateResultFrom(r) else null
                     // When the earlier link can be recovered it is shown, while the server's
                     // messages still appear on the form.
-                    _state.value = Loaded.Content(replay?.let { carried.copy(linkResult = it) } ?: carried)
-                    _oneOff.value = form.copy(sending = false, messages = r.messages)
+                    _state.value = Loaded.Content(replay?.let { carried.copy(result = it) } ?: carried)
+                    _oneOff.value = form.copy(sending = false, errors = r.messages)
                 }
                 else -> {
                     _state.value = Loaded.Content(carried)
-                    _oneOff.value = form.copy(sending = false, messages = listOf(r.messageOr("Could not make that link.")))
+                    _oneOff.value = form.copy(sending = false, errors = listOf(r.messageOr("Could not make that link.")))
                 }
             }
         }
@@ -134,13 +134,13 @@ class LinksViewModel(private val api: AppApi) : ViewModel() {
     fun createProduct() {
         val form = _product.value
         if (form.sending) return
-        _product.value = form.copy(sending = true, messages = emptyList())
+        _product.value = form.copy(sending = true, errors = emptyList())
         viewModelScope.launch {
             val r = api.createProduct(
                 name = form.name.trim(),
                 amount = form.amount.trim(),
                 description = form.description.trim().ifBlank { null },
-                expiryHours = form.expiryHours.trim().ifBlank { null },
+                ttlHours = form.expiryHours.trim().ifBlank { null },
             )
             val carried = content ?: LinksState(emptyList())
             when (r) {
@@ -149,13 +149,13 @@ class LinksViewModel(private val api: AppApi) : ViewModel() {
                     _state.value = Loaded.Content(
                         carried.copy(
                             products = listOf(r.value.product) + carried.products,
-                            notice = "Link created.",
+                            toast = "Link created.",
                         ),
                     )
                     _product.value = ProductForm()
                 }
-                is ApiResult.Failed -> _product.value = form.copy(sending = false, messages = r.messages)
-                else -> _product.value = form.copy(sending = false, messages = listOf(r.messageOr("Could not make that link.")))
+                is ApiResult.Failed -> _product.value = form.copy(sending = false, errors = r.messages)
+                else -> _product.value = form.copy(sending = false, errors = listOf(r.messageOr("Could not make that link.")))
             }
         }
     }
@@ -164,7 +164,7 @@ class LinksViewModel(private val api: AppApi) : ViewModel() {
 
     fun askToArchive(product: JsonProduct) {
         val c = content ?: return
-        _state.value = Loaded.Content(c.copy(notice = null, archiving = product))
+        _state.value = Loaded.Content(c.copy(toast = null, archiving = product))
     }
 
     fun dismissArchive() {
@@ -190,21 +190,21 @@ class LinksViewModel(private val api: AppApi) : ViewModel() {
                     now.copy(
                         busy = false,
                         products = now.products.map { if (it.id == r.value.product.id) r.value.product else it },
-                        notice = "Archived. The link stops working.",
+                        toast = "Archived. The link stops working.",
                     ),
                 )
-                else -> _state.value = Loaded.Content(now.copy(busy = false, notice = r.messageOr("Could not archive that.")))
+                else -> _state.value = Loaded.Content(now.copy(busy = false, toast = r.messageOr("Could not archive that.")))
             }
         }
     }
 
     fun dismissResult() {
         val c = content ?: return
-        _state.value = Loaded.Content(c.copy(linkResult = null))
+        _state.value = Loaded.Content(c.copy(result = null))
     }
 
     fun toastShown() {
         val c = content ?: return
-        _state.value = Loaded.Content(c.copy(notice = null))
+        _state.value = Loaded.Content(c.copy(toast = null))
     }
 }

@@ -23,7 +23,7 @@ internal fun duplicateResultFrom(f: ApiResult.Failed): LinkResult? = try {
         null
     } else {
         LinkResult(
-            paise = body.listPaise,
+            amountPaise = body.listPaise,
             description = null,
             payUrl = body.payUrl,
             shareUrl = "https://wa.me/?text=" + URLEncoder.encode(body.payUrl, "UTF-8"),

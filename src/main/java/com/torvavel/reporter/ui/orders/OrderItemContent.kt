@@ -18,6 +18,6 @@ internal class OrderItemContent(
         // Keyed on both so the lambda keeps its identity between recompositions and is rebuilt
         // when either changes.
         val onClick = remember(onOpen, order) { { onOpen(order) } }
-        OrderRow(order = order, onClick = onClick)
+        OrderRow(order = order, onOpen = onClick)
     }
 }

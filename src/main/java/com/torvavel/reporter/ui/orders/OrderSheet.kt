@@ -25,7 +25,9 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.torvavel.reporter.ui.AppDeps
 import com.torvavel.reporter.ui.Loaded
+import com.torvavel.reporter.net.JsonOrder
 import com.torvavel.reporter.ui.components.BannerKind
+import com.torvavel.reporter.ui.components.MlAmount
 import com.torvavel.reporter.ui.components.MlButton
 import com.torvavel.reporter.ui.components.MlButtonKind
 import com.torvavel.reporter.ui.components.MlConfirmDialog
@@ -36,6 +38,7 @@ import com.torvavel.reporter.ui.components.MlPill
 import com.torvavel.reporter.ui.components.MlSectionHeader
 import com.torvavel.reporter.ui.components.orderPill
 import com.torvavel.reporter.ui.theme.Ml
+import com.torvavel.reporter.ui.theme.MlPalette
 import com.torvavel.reporter.ui.theme.MlSpace
 import com.torvavel.reporter.ui.theme.MlType
 import com.torvavel.reporter.ui.theme.MlScreenPadding
@@ -163,6 +166,15 @@ fun OrderSheetRoute(deps: AppDeps, intentId: String) {
             }
         }
     }
+}
+
+/** The money lines of an order: its price, the discount and what was paid, and its pay page. */
+@Composable
+private fun orderSummary(order: JsonOrder, colors: MlPalette) {
+    KeyRow("Price") { MlAmount(order.listPaise) }
+    order.discountPaise?.let { KeyRow("Discount") { MlAmount(it, color = colors.muted) } }
+    order.paidPaise?.let { KeyRow("Paid") { MlAmount(it, color = colors.ok) } }
+    KeyRow("Pay page") { Mono(order.pageUrl) }
 }
 
 @Composable

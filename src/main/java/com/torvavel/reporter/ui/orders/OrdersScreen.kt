@@ -52,7 +52,7 @@ fun OrdersRoute(deps: AppDeps, nav: NavHostController) {
     // store; a shared key would hand both tabs one instance.
     val model: OrdersViewModel =
         viewModel(key = "orders") {
-            OrdersViewModel(deps.api, paymentsFeed = false)
+            OrdersViewModel(deps.api, feed = false)
         }
     // Runs each time the route enters composition, so returning to the tab calls load again.
     LaunchedEffect(Unit) { model.load() }
@@ -71,7 +71,7 @@ fun OrdersRoute(deps: AppDeps, nav: NavHostController) {
 fun PaymentsRoute(deps: AppDeps, nav: NavHostController) {
     val model: OrdersViewModel =
         viewModel(key = "payments") {
-            OrdersViewModel(deps.api, paymentsFeed = true)
+            OrdersViewModel(deps.api, feed = true)
         }
     LaunchedEffect(Unit) { model.load() }
     OrdersScreen(
@@ -190,7 +190,7 @@ fun OrdersScreen(
  * One order row: id, description, amount, status pill and evidence badge.
  */
 @Composable
-private fun OrderRow(order: JsonOrder, onOpen: () -> Unit) {
+internal fun OrderRow(order: JsonOrder, onOpen: () -> Unit) {
     val colors = Ml.colors
     MlCard(onClick = onOpen) {
         Row(
@@ -220,7 +220,7 @@ private fun OrderRow(order: JsonOrder, onOpen: () -> Unit) {
             horizontalArrangement = Arrangement.spacedBy(MlSpace.s2),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            MlPill(order.status.orderPill())
+            MlPill(orderPill(order.status))
             MlEvidenceBadge(order.evidence, order.late)
         }
     }

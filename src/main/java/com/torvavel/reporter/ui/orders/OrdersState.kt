@@ -3,7 +3,7 @@ package com.torvavel.reporter.ui.orders
 import com.torvavel.reporter.net.JsonOrder
 
 /** The Orders screen's state. */
-internal data class OrdersState(
+data class OrdersState(
     val orders: List<JsonOrder>,
     val filter: String?,
     val nextCursor: String?,

@@ -69,7 +69,7 @@ class OrdersViewModel(
 
         viewModelScope.launch {
             // Always the first page; the feed call takes no filter.
-            val result = if (feed) api.payments(cursor = null) else api.orders(filter = filter, cursor = null)
+            val result = if (feed) api.payments(cursor = null) else api.orders(status = filter, cursor = null)
             _state.value = when (result) {
                 is ApiResult.Ok -> Loaded.Content(
                     OrdersState(
@@ -87,7 +87,7 @@ class OrdersViewModel(
                 else ->
                     if (sameFilter) Loaded.Content(
                         before!!.copy(
-                            error = result.messageOr("Could not refresh.")
+                            toast = result.messageOr("Could not refresh.")
                         )
                     )
                     else Loaded.Problem(result.messageOr("That did not work. Try again in a moment."))
@@ -111,7 +111,7 @@ class OrdersViewModel(
         viewModelScope.launch {
             val result =
                 if (feed) api.payments(cursor)
-                else api.orders(filter = before.filter, cursor = cursor)
+                else api.orders(status = before.filter, cursor = cursor)
 
             // The filter changed while this page was in flight: these rows no longer belong.
             val now = current()
@@ -129,7 +129,7 @@ class OrdersViewModel(
                         loadingMore = false
                     )
                 )
-                else -> Loaded.Content(now.copy(loadingMore = false, error = result.messageOr("Could not load more.")))
+                else -> Loaded.Content(now.copy(loadingMore = false, toast = result.messageOr("Could not load more.")))
             }
         }
     }
@@ -138,6 +138,6 @@ class OrdersViewModel(
     fun toastShown() {
         // During Loading or a Problem there is no error held here to clear.
         val now = current() ?: return
-        _state.value = Loaded.Content(now.copy(error = null))
+        _state.value = Loaded.Content(now.copy(toast = null))
     }
 }

@@ -13,7 +13,7 @@ internal class AskToRevokeSessionReference(viewModel: Any) :
         "askToRevokeSession(Lcom/torvavel/reporter/net/JsonSession;)V",
         0,
     ),
-    (JsonSession) -> Unit {
+    (JsonSession) -> Any? {
   /**
    * The constructor accepts Any, so a receiver that is not a SettingsViewModel fails here with
    * ClassCastException.

@@ -150,7 +150,7 @@ internal fun BehaviourSection(
             label = "Payee VPA",
             value = s.settings.payeeVpa,
             onValueChange = { onEdit(s.settings.copy(payeeVpa = it)) },
-            hint = "The UPI id money lands in.",
+            supportingText = "The UPI id money lands in.",
             required = true,
             modifier = Modifier.testTag("settings-vpa"),
         )
@@ -169,8 +169,8 @@ internal fun BehaviourSection(
                 label = field.label,
                 value = f.text,
                 onValueChange = { edits.onType(i, it) },
-                hint = field.hint,
-                error = f.error,
+                supportingText = field.hint,
+                errorText = f.error,
                 required = false,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 modifier = Modifier.testTag(field.tag),
@@ -195,7 +195,7 @@ internal fun BehaviourSection(
 
         // Only 1 counts as checked, and toggling always writes 1 or 0.
         MlCheckbox(
-            text = "Email me when a payment is confirmed",
+            label = "Email me when a payment is confirmed",
             checked = s.settings.notifyEmail == 1,
             onCheckedChange = { onEdit(s.settings.copy(notifyEmail = if (it) 1 else 0)) },
         )
@@ -234,14 +234,14 @@ internal fun WebhooksSection(
             label = "Webhook URL",
             value = s.settings.webhookUrl.orEmpty(),
             onValueChange = { onEdit(s.settings.copy(webhookUrl = it.ifBlank { null })) },
-            hint = "We POST a signed event here when a payment is confirmed. HTTPS only.",
+            supportingText = "We POST a signed event here when a payment is confirmed. HTTPS only.",
             modifier = Modifier.testTag("settings-webhook"),
         )
         MlTextField(
             label = "Send customers here after paying",
             value = s.settings.successRedirectUrl.orEmpty(),
             onValueChange = { onEdit(s.settings.copy(successRedirectUrl = it.ifBlank { null })) },
-            hint = "Optional.",
+            supportingText = "Optional.",
             modifier = Modifier.testTag("settings-redirect"),
         )
 

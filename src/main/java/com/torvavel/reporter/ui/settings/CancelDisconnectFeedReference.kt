@@ -12,7 +12,7 @@ internal class CancelDisconnectFeedReference(viewModel: Any) :
         "cancelDisconnectFeed()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
   /**
    * Delegates to cancelDisconnectFeed on the bound view model, which returns Unit as the V
    * descriptor says.

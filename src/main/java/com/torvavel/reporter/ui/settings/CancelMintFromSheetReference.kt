@@ -12,7 +12,7 @@ internal class CancelMintFromSheetReference(viewModel: Any) :
         "cancelMint()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
   /**
    * Targets the same cancelMint method as CancelMintReference, and only the class differs.
    */

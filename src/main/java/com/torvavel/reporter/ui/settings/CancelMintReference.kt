@@ -12,7 +12,7 @@ internal class CancelMintReference(viewModel: Any) :
         "cancelMint()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
   /**
    * The bound receiver is cast on every call, and arity 0 matches the empty parameter list.
    */

@@ -12,7 +12,7 @@ internal class CancelRevokeDeviceReference(viewModel: Any) :
         "cancelRevokeDevice()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
   /**
    * The cast runs on each call, so a wrong receiver shows up only when invoked.
    */

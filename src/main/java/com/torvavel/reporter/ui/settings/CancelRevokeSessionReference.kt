@@ -12,7 +12,7 @@ internal class CancelRevokeSessionReference(viewModel: Any) :
         "cancelRevokeSession()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
   /**
    * Arity 0 and cancelRevokeSession()V describe the target and must stay consistent with that
    * method.

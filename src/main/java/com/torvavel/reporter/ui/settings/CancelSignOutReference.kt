@@ -12,7 +12,7 @@ internal class CancelSignOutReference(viewModel: Any) :
         "cancelSignOut()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
   /**
    * Passing anything but a SettingsViewModel compiles, since the constructor takes Any, but fails
    * at invoke.

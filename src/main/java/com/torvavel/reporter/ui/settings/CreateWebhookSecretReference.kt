@@ -12,7 +12,7 @@ internal class CreateWebhookSecretReference(viewModel: Any) :
         "createWebhookSecret()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
   /**
    * The receiver must be a SettingsViewModel, and the Any-typed constructor leaves that check to
    * this cast.

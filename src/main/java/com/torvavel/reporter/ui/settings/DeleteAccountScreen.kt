@@ -118,7 +118,6 @@ fun DeleteAccountScreen(
                     label = "Your email",
                     value = typedEmail,
                     onValueChange = { typedEmail = it },
-                    singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                     modifier = Modifier.testTag("delete-account-confirm-email"),
                 )

@@ -13,7 +13,7 @@ internal class EditSettingsReference(viewModel: Any) :
         "edit(Lcom/torvavel/reporter/net/SettingsPatch;)V",
         0,
     ),
-    (SettingsPatch) -> Unit {
+    (SettingsPatch) -> Any? {
   /**
    * Arity 1 and the signature string must stay in step with edit(SettingsPatch) if it changes.
    */

@@ -57,6 +57,7 @@ internal fun FeedSection(
     MlSectionHeader("Feed")
 
     ThisPhoneCard(s, advice, sms, onConnectThisPhone, onRescan, onAskToDisconnect)
+    ui?.let { NotificationFeedCard(s, it) }
 
     val tenant = s.tenant
     // The forwarding card appears only once a tenant is loaded, since the address comes from it.
@@ -228,7 +229,7 @@ private fun NotificationFeedCard(s: SettingsState, ui: NotificationFeedUi) {
                 disclosing = false
                 ui.onAgree()
             },
-            onDecline = { disclosing = false },
+            onDismiss = { disclosing = false },
         )
     }
 }

@@ -1,7 +1,7 @@
 package com.torvavel.reporter.ui.settings
 
 /** Which kind of credential is being minted. */
-internal enum class Mint {
+enum class Mint {
     /**
      * Declaration order fixes ordinal and entries order; reordering changes both.
      */

@@ -12,7 +12,7 @@ internal class RotateKeyReference(viewModel: Any) :
         "rotateKey()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
   /**
    * Each invoke calls rotateKey again, because this wrapper adds no guard against repeated calls.
    */

@@ -106,10 +106,10 @@ internal fun SettingsRoute(deps: AppDeps) {
     if (deletingAccount) {
         // With no signed-in email, an empty string is passed.
         DeleteAccountScreen(
-            email = deps.session.email.orEmpty(),
+            accountEmail = deps.session.email.orEmpty(),
             error = deleteError,
-            inProgress = deleteInProgress,
-            onConfirm = { confirmEmail ->
+            deleting = deleteInProgress,
+            onDelete = { confirmEmail ->
                 vm.deleteAccount(confirmEmail) {
                     // The account is gone on the server: wipe local state
                     // and post the deletion notice.
@@ -169,19 +169,13 @@ internal fun SettingsRoute(deps: AppDeps) {
                     // A freshly minted secret is shown once, ahead of the
                     // other sections.
                     s.value.secret?.let { secret ->
-                        MlCard {
-                            EnrollmentSection(
-                                secret = secret,
-                                onCopy = { context.copyToClipboard(it) },
-                                onAcknowledge = vm::clearSecret,
-                            )
-                        }
+                        MlCard { ShownOnceCard(secret, c, context, vm) }
                     }
 
                     // The phone feed; linking or rescanning bumps
                     // phoneReadings so the panel re-reads its state.
                     FeedSection(
-                        tenant = s.value,
+                        s = s.value,
                         advice = phoneFeedAdvice(
                             PhoneFeedState(
                                 access.granted,
@@ -192,8 +186,8 @@ internal fun SettingsRoute(deps: AppDeps) {
                             ),
                             System.currentTimeMillis(),
                         ),
-                        access = access,
-                        onLink = {
+                        sms = access,
+                        onConnectThisPhone = {
                             vm.pairSelf(Build.MODEL ?: "Phone") { token, tenant ->
                                 deps.credentials.save(token, tenant)
                                 // The credentials are saved before the bump, so the re-read sees
@@ -201,39 +195,39 @@ internal fun SettingsRoute(deps: AppDeps) {
                                 phoneReadings.intValue += 1
                             }
                         },
-                        onRescan = { vm.rescan({ settingsScanlet(context) }) { phoneReadings.intValue += 1 } },
+                        onRescan = { vm.rescan({ scanFeedAndDeliver(context) }) { phoneReadings.intValue += 1 } },
                         onCopy = { context.copyToClipboard(it) },
-                        onDisconnect = vm::confirmDisconnectFeed,
-                        onMintApiKey = vm::confirmMintApiKey,
-                        onRevokeDevice = vm::confirmRevokeDevice,
-                        onRevokeSession = vm::confirmRevokeSession,
-                        phoneFeed = feedUi,
+                        onAskToDisconnect = vm::askToDisconnectFeed,
+                        onPairingCode = vm::issuePairingCode,
+                        onAskToRevokeDevice = vm::askToRevokeDevice,
+                        onAskToRevokeSession = vm::askToRevokeSession,
+                        ui = feedUi,
                     )
 
                     // A single edits object is shared by the behaviour and webhook sections, so
                     // both save through the same vm::save.
-                    val edits = rememberBoundedFieldEdits(s.value, vm::save)
+                    val edits = rememberBoundedFieldEdits(s.value, vm::edit)
                     BehaviourSection(
-                        tenant = s.value,
+                        s = s.value,
                         edits = edits,
-                        onReclaimChanged = vm::setReclaim,
-                        onAutoChanged = vm::setAuto,
+                        onEdit = vm::edit,
+                        onSave = vm::save,
                     )
                     WebhooksSection(
-                        tenant = s.value,
+                        s = s.value,
                         edits = edits,
-                        onSubscribe = vm::subscribe,
-                        onRevoke = vm::confirmRevoke,
-                        onRetry = vm::retryDelivery,
-                        onLegacyChanged = vm::setLegacyEndpoint,
+                        onEdit = vm::edit,
+                        onSave = vm::save,
+                        onAskToMint = vm::askToMint,
+                        onReplay = vm::replay,
                     )
                     KeysSection(
-                        tenant = s.value,
-                        onRemove = vm::confirmRemoveKey,
+                        s = s.value,
+                        onAskToMint = vm::askToMint,
                     )
                     // A missing tenant shows as "offline".
                     SellModeSection(
-                        mode = s.value.tenant?.sellMode ?: "offline",
+                        current = s.value.tenant?.sellMode ?: "offline",
                         onChange = vm::setSellMode,
                     )
                 }
@@ -243,10 +237,10 @@ internal fun SettingsRoute(deps: AppDeps) {
             // loading or after a load problem.
             AccountSection(
                 email = deps.session.email,
-                onSignOut = vm::confirmSignOut,
-                onDeleteAccount =
+                onAskToSignOut = vm::askToSignOut,
+                onAskToDeleteAccount =
                     // No delete-account handler without a signed-in email.
-                    if (deps.session.email != null) vm::confirmDeleteAccount else null,
+                    if (deps.session.email != null) vm::askToDeleteAccount else null,
             )
         }
 
@@ -261,7 +255,7 @@ internal fun SettingsRoute(deps: AppDeps) {
                     body = "That phone stops sending your bank's texts straight away. It can be connected again with a new pairing code.",
                     confirmLabel = "Revoke",
                     onConfirm = { vm.revokeDevice(device.id) },
-                    onDismiss = vm::cancelRevocations,
+                    onDismiss = vm::cancelRevokeDevice,
                 )
             }
 
@@ -286,7 +280,7 @@ internal fun SettingsRoute(deps: AppDeps) {
                     body = "That device is signed out of your account straight away and has to sign in again to see your orders.",
                     confirmLabel = "Sign out",
                     onConfirm = { vm.revokeSession(session.id) },
-                    onDismiss = vm::cancelSessionRevocations,
+                    onDismiss = vm::cancelRevokeSession,
                 )
             }
 
@@ -298,8 +292,8 @@ internal fun SettingsRoute(deps: AppDeps) {
                         title = "Rotate your API key?",
                         body = "The old key stops working immediately. Anything using it fails until you paste in the new one, and we show the new one once.",
                         confirmLabel = "Rotate it",
-                        onConfirm = vm::mintApiKey,
-                        onDismiss = vm::cancelMintings,
+                        onConfirm = vm::rotateKey,
+                        onDismiss = vm::cancelMint,
                     )
 
                 // Whether a secret already exists sets the title, body, button label and
@@ -320,8 +314,8 @@ internal fun SettingsRoute(deps: AppDeps) {
                                 else -> "Make it"
                             },
                         destructive = loaded.value.hasWebhookSecret,
-                        onConfirm = vm::mintWebhookSecret,
-                        onDismiss = vm::cancelMintings,
+                        onConfirm = vm::createWebhookSecret,
+                        onDismiss = vm::cancelMint,
                     )
 
                 null -> Unit
@@ -351,7 +345,7 @@ internal fun SettingsRoute(deps: AppDeps) {
 /**
  * The clip is labelled "torvavel" and holds plain text only.
  */
-private fun Context.copyToClipboard(value: String) {
+internal fun Context.copyToClipboard(value: String) {
     (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
         .setPrimaryClip(ClipData.newPlainText("torvavel", value))
 }

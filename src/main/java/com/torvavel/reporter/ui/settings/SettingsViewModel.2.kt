@@ -282,7 +282,7 @@ class SettingsViewModel(private val api: AppApi) : ViewModel() {
             val outcome = scan()
             // If content is gone by the time the scan finishes, the toast is dropped, but `onDone`
             // still runs.
-            current()?.let { put(it.copy(toast = outcome.scanSentence())) }
+            current()?.let { put(it.copy(toast = scanSentence(outcome))) }
             onDone()
         }
     }

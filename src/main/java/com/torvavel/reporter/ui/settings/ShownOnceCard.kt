@@ -25,7 +25,7 @@ import com.torvavel.reporter.ui.theme.MlType
  * side. Copying does not dismiss the card.
  */
 @Composable
-private fun ColumnScope.ShownOnceCard(
+internal fun ColumnScope.ShownOnceCard(
     shown: ShownOnce,
     palette: MlPalette,
     ctx: Context,
@@ -43,13 +43,13 @@ private fun ColumnScope.ShownOnceCard(
     )
     // Keyed on ctx and shown, so a new value gets a new lambda and Copy never puts an earlier
     // value on the clipboard.
-    val copy = remember(ctx, shown) { { copyToClipboard(ctx, shown.value) } }
-    MlButton(label = "Copy", onClick = copy)
+    val copy = remember(ctx, shown) { { ctx.copyToClipboard(shown.value) } }
+    MlButton(text = "Copy", onClick = copy)
     // Keyed on vm alone, so the bound reference stays the same across recompositions while the
     // view model does not change.
     val acknowledge = remember(vm) { vm::dismissSecret }
     MlButton(
-        label = "I have copied it",
+        text = "I have copied it",
         onClick = acknowledge,
         kind = MlButtonKind.GHOST,
     )

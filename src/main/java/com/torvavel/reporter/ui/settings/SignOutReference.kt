@@ -13,7 +13,7 @@ internal class SignOutReference(sessionHolder: Any) :
         "signOut()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
   /**
    * Unlike the other references here, the receiver is a SessionHolder, not the settings view
    * model.

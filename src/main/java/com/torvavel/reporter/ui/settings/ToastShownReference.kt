@@ -12,7 +12,7 @@ internal class ToastShownReference(viewModel: Any) :
         "toastShown()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
   /**
    * The name and signature strings must follow toastShown if it is renamed or gains parameters.
    */

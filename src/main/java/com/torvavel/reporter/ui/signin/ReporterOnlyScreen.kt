@@ -126,8 +126,7 @@ fun ReporterOnlyScreen(
                 label = "Pairing code",
                 value = code,
                 onValueChange = { code = it.filter(Char::isDigit).take(6); error = null },
-                error = error,
-                singleLine = true,
+                errorText = error,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                 modifier = Modifier.testTag("reporter-code"),
             )
@@ -135,7 +134,7 @@ fun ReporterOnlyScreen(
             // Disabled while a request is in flight, so a double tap cannot send a second pair
             // call with the same code.
             MlButton(
-                label = if (pairing) "Connecting…" else "Connect this phone",
+                text = if (pairing) "Connecting…" else "Connect this phone",
                 onClick = ::connect,
                 enabled = !pairing,
                 modifier = Modifier.padding(top = MlSpace.s2),

@@ -25,7 +25,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
-import com.torvavel.reporter.AccountDeletionNotice
+import com.torvavel.reporter.ui.signin.AccountDeletionNotice
 import com.torvavel.reporter.KeyStoreWipeNotice
 import com.torvavel.reporter.R
 import com.torvavel.reporter.net.RedeemResponse

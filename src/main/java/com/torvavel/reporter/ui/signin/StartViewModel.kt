@@ -34,16 +34,16 @@ class StartViewModel(private val api: AppApi) : ViewModel() {
     /**
      * Editing any field clears messages, so errors from the last attempt don't stay on screen.
      */
-    fun onName(v: String) { _form.value = _form.value.copy(name = v, messages = emptyList()) }
-    fun onVpa(v: String) { _form.value = _form.value.copy(payeeVpa = v, messages = emptyList()) }
-    fun onPayeeName(v: String) { _form.value = _form.value.copy(payeeName = v, messages = emptyList()) }
+    fun onName(v: String) { _form.value = _form.value.copy(name = v, errors = emptyList()) }
+    fun onVpa(v: String) { _form.value = _form.value.copy(payeeVpa = v, errors = emptyList()) }
+    fun onPayeeName(v: String) { _form.value = _form.value.copy(payeeName = v, errors = emptyList()) }
 
     fun submit() {
         val f = _form.value
         // Blocks a second request while one is in flight. After Ok, sending stays true, so further
         // submits do nothing until reset().
         if (f.sending) return
-        _form.value = f.copy(messages = emptyList(), sending = true)
+        _form.value = f.copy(errors = emptyList(), sending = true)
         // f was read before sending was set, so the copies below put sending back to false and
         // keep the field values that were sent.
         viewModelScope.launch {
@@ -53,12 +53,12 @@ class StartViewModel(private val api: AppApi) : ViewModel() {
                 f.payeeName.trim(),
             )) {
                 is ApiResult.Ok -> _created.value = r.value
-                is ApiResult.Failed -> _form.value = f.copy(messages = r.messages)
+                is ApiResult.Failed -> _form.value = f.copy(errors = r.messages)
                 ApiResult.Unauthorized -> {
                     _form.value = f.copy(sending = false)
                     _signedOut.value = true
                 }
-                else -> _form.value = f.copy(messages = listOf(r.messageOr("That did not work.")))
+                else -> _form.value = f.copy(errors = listOf(r.messageOr("That did not work.")))
             }
         }
     }

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.torvavel.reporter.ui.unplaced
 
 import androidx.compose.foundation.clickable
@@ -228,7 +230,7 @@ private fun CreditCard(
         }
 
         MlButton(
-            label = if (busy) "Placing…" else "This is the order",
+            text = if (busy) "Placing…" else "This is the order",
             onClick = { chosen?.let(onPlace) },
             enabled = !busy && chosen != null,
             modifier = Modifier
@@ -236,7 +238,7 @@ private fun CreditCard(
                 .testTag("place-confirm"),
         )
         MlButton(
-            label = "Not an order",
+            text = "Not an order",
             onClick = onAskToDismiss,
             kind = MlButtonKind.SECONDARY,
             enabled = !busy,
