@@ -5,7 +5,13 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.content.Intent
+import android.provider.Telephony
 import android.view.View
+import androidx.work.WorkManager
+import com.android.internal.telephony.GsmAlphabet
+import com.torvavel.reporter.net.JsonOrder
+import java.io.ByteArrayOutputStream
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
@@ -61,6 +67,49 @@ object Harness {
             appApi { redeemed.sessionToken }.createTenant(business, "asha@hdfcbank", "Asha Rao")
         }
         redeemed.sessionToken
+    }
+
+    /** Pairs this phone with a code the account issues, as a staff phone would, and keeps the token. */
+    fun pairPhone(sessionToken: String): String = runBlocking {
+        val code = (appApi { sessionToken }.pairingCode() as ApiResult.Ok).value.code
+        val ok = ApiClient(UrlConnectionTransport()).pair(code, "Counter phone") as PairOutcome.Ok
+        TokenStore(context).save(ok.deviceToken, ok.tenantName)
+        ok.deviceToken
+    }
+
+    /** An open order for [rupees], made through a one-off link. */
+    fun openOrder(sessionToken: String, rupees: String, orderId: String? = null): JsonOrder = runBlocking {
+        (appApi { sessionToken }.createOneOff(rupees, "Tea", orderId, null) as ApiResult.Ok).value.order
+    }
+
+    /** What the customer pays for [order]: the list price less its discount. */
+    fun payable(order: JsonOrder) = order.listPaise - (order.discountPaise ?: 0)
+
+    /** The SMS_RECEIVED broadcast for one message, as the radio delivers it (GSM 7-bit PDU). */
+    fun smsIntent(sender: String, body: String): Intent {
+        val address = GsmAlphabet.stringToGsm7BitPacked(sender)
+        val text = GsmAlphabet.stringToGsm7BitPacked(body)
+        val pdu = ByteArrayOutputStream().apply {
+            write(0x00) // no service centre
+            write(0x04) // SMS-DELIVER
+            write((sender.length * 7 + 3) / 4) // address length in semi-octets
+            write(0xD0) // alphanumeric sender
+            write(address, 1, address.size - 1)
+            write(0x00) // protocol
+            write(0x00) // GSM 7-bit
+            write(byteArrayOf(0x62, 0x21, 0x71, 0x21, 0x43, 0x65, 0x00)) // time stamp
+            write(text)
+        }.toByteArray()
+        return Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+            .putExtra("pdus", arrayOf<Any>(pdu))
+            .putExtra("format", "3gpp")
+    }
+
+    /** Runs the queued report work now, as WorkManager would once the network is there. */
+    fun runReportWork() {
+        val wm = WorkManager.getInstance(context)
+        val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
+        wm.getWorkInfosForUniqueWork("report").get().filter { !it.state.isFinished }.forEach { driver.setAllConstraintsMet(it.id) }
     }
 
     /** An HDFC credit alert for [paise], with its own reference number. */
