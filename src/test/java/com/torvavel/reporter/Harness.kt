@@ -13,7 +13,19 @@ import com.android.internal.telephony.GsmAlphabet
 import com.torvavel.reporter.net.JsonOrder
 import java.io.ByteArrayOutputStream
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
@@ -116,6 +128,40 @@ object Harness {
     fun creditSms(paise: Long, rrn: String = (100000000000L + System.nanoTime() % 899999999999L).toString()) =
         "Rs.${paise / 100}.${"%02d".format(paise % 100)} credited to HDFC Bank A/c XX1234 on 17-12-26 from VPA " +
             "buyer@okaxis (UPI Ref No $rrn)"
+
+    /** Opens the app as its launcher does, or as a tapped notification for [route] does. */
+    fun launch(route: String? = null): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(Intent(context, MainActivity::class.java).putExtra("com.torvavel.reporter.ROUTE", route))
+
+    /** Types into the text field inside the node tagged [tag]. */
+    fun ComposeTestRule.type(tag: String, text: String) {
+        onNode(hasSetTextAction() and (hasTestTag(tag) or hasAnyAncestor(hasTestTag(tag)))).performScrollTo().performTextReplacement(text)
+    }
+
+    /** Clicks the (first) node showing [text], scrolled into view. */
+    fun ComposeTestRule.tap(text: String) {
+        val node = onAllNodes(hasText(text) and hasClickAction()).onFirst()
+        // Dialogs do not scroll; everything else may need to come into view first.
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        waitForIdle()
+    }
+
+    fun ComposeTestRule.tapTag(tag: String) {
+        val node = onNodeWithTag(tag)
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        waitForIdle()
+    }
+
+    /** Waits for [text] to show, as a person watching the screen would. */
+    fun ComposeTestRule.see(text: String, substring: Boolean = false) {
+        waitUntil(10_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    fun ComposeTestRule.seeTag(tag: String) {
+        waitUntil(10_000) { onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+    }
 
     /** Every text on screen, one a line, and a PNG of every window under target/screenshots. */
     fun show(rule: ComposeTestRule, name: String): String {
