@@ -48,7 +48,7 @@ class AccountServer private constructor(private val http: HttpServer) {
         val intentId: String, val orderId: String, val tenantId: String, val description: String?, val listPaise: Long,
         val payablePaise: Long, val createdAt: Long, val expiresAt: Long, val reserveExpiresAt: Long,
         var status: String = "open", var paidPaise: Long? = null, var rrn: String? = null, var payerVpa: String? = null,
-        var payerName: String? = null, var confirmedAt: Long? = null, var evidence: String? = null,
+        var payerName: String? = null, var confirmedAt: Long? = null, var evidence: String? = null, var confirmedSeq: Int = 0,
     )
     private class Credit(
         val tenantId: String, val rrn: String, val amountPaise: Long, val payerVpa: String?, val payerName: String?,
@@ -261,6 +261,7 @@ class AccountServer private constructor(private val http: HttpServer) {
         o.payerVpa = vpa
         o.payerName = name
         o.confirmedAt = clock()
+        o.confirmedSeq = ++seq
         o.evidence = evidence
         log(t, "payment_confirmed", "${rupees(paid)} confirmed for ${o.orderId}", o.description.orEmpty())
         if (t.webhookUrl != null) {
@@ -354,7 +355,7 @@ class AccountServer private constructor(private val http: HttpServer) {
             }
             m == "GET" && p == listOf("activity") -> ok("items" to activity(t, c.query["limit"]?.toIntOrNull() ?: 50))
             m == "GET" && p == listOf("intents") -> page(mine.filter { c.query["status"] == null || it.status == c.query["status"] }.reversed(), c.query["cursor"])
-            m == "GET" && p == listOf("payments") -> page(mine.filter { it.status == "confirmed" }.sortedByDescending { it.confirmedAt }, c.query["cursor"])
+            m == "GET" && p == listOf("payments") -> page(mine.filter { it.status == "confirmed" }.sortedByDescending { it.confirmedSeq }, c.query["cursor"])
             m == "GET" && p.size == 2 && p[0] == "intents" -> mine.firstOrNull { it.intentId == p[1] }?.let { ok("order" to orderJson(it)) }
                 ?: error(404, "not_found", "No such order.")
             m == "POST" && p.size == 3 && p[0] == "intents" && p[2] == "cancel" -> {

@@ -13,6 +13,8 @@ import com.android.internal.telephony.GsmAlphabet
 import com.torvavel.reporter.net.JsonOrder
 import java.io.ByteArrayOutputStream
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -94,6 +96,11 @@ object Harness {
         (appApi { sessionToken }.createOneOff(rupees, "Tea", orderId, null) as ApiResult.Ok).value.order
     }
 
+    /** Reports [sms] from the paired phone [deviceToken] straight to the server, as Delivery does. */
+    fun report(deviceToken: String, sms: String): ReportResult =
+        (ApiClient(UrlConnectionTransport()).report(deviceToken, listOf(OutboxEntry(1, "VM-HDFCBK", sms, 0))) as ReportOutcome.Ok)
+            .response.results.single()
+
     /** What the customer pays for [order]: the list price less its discount. */
     fun payable(order: JsonOrder) = order.listPaise - (order.discountPaise ?: 0)
 
@@ -135,32 +142,41 @@ object Harness {
 
     /** Types into the text field inside the node tagged [tag]. */
     fun ComposeTestRule.type(tag: String, text: String) {
-        onNode(hasSetTextAction() and (hasTestTag(tag) or hasAnyAncestor(hasTestTag(tag)))).performScrollTo().performTextReplacement(text)
+        val field = hasSetTextAction() and (hasTestTag(tag) or hasAnyAncestor(hasTestTag(tag)))
+        wait(field)
+        onNode(field).performScrollTo().performTextReplacement(text)
+        waitForIdle()
     }
 
     /** Clicks the (first) node showing [text], scrolled into view. */
-    fun ComposeTestRule.tap(text: String) {
-        val node = onAllNodes(hasText(text) and hasClickAction()).onFirst()
+    fun ComposeTestRule.tap(text: String) = click(hasText(text) and hasClickAction())
+
+    fun ComposeTestRule.tapTag(tag: String) = click(hasTestTag(tag))
+
+    private fun ComposeTestRule.click(matcher: SemanticsMatcher) {
+        wait(matcher)
+        val node = onAllNodes(matcher).onFirst()
         // Dialogs do not scroll; everything else may need to come into view first.
         runCatching { node.performScrollTo() }
         node.performClick()
         waitForIdle()
     }
 
-    fun ComposeTestRule.tapTag(tag: String) {
-        val node = onNodeWithTag(tag)
-        runCatching { node.performScrollTo() }
-        node.performClick()
-        waitForIdle()
-    }
-
     /** Waits for [text] to show, as a person watching the screen would. */
-    fun ComposeTestRule.see(text: String, substring: Boolean = false) {
-        waitUntil(10_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
-    }
+    fun ComposeTestRule.see(text: String, substring: Boolean = false) = wait(hasText(text, substring = substring))
 
-    fun ComposeTestRule.seeTag(tag: String) {
-        waitUntil(10_000) { onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+    fun ComposeTestRule.seeTag(tag: String) = wait(hasTestTag(tag))
+
+    /** Waits for a node; when none comes, says what the screen showed instead. */
+    fun ComposeTestRule.wait(matcher: SemanticsMatcher) {
+        try {
+            waitUntil(10_000) {
+                onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() ||
+                    onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+            }
+        } catch (e: ComposeTimeoutException) {
+            throw AssertionError("No ${matcher.description} on screen:\n" + show(this, "failure"), e)
+        }
     }
 
     /** Every text on screen, one a line, and a PNG of every window under target/screenshots. */

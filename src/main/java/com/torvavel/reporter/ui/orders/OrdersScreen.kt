@@ -22,6 +22,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.FilterChip
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -154,6 +157,20 @@ fun OrdersScreen(
                     // shows it above the empty message.
                     if (!feed) {
                         item {
+                            // The status filters; each starts its list from the first page.
+                            Row(
+                                Modifier.horizontalScroll(rememberScrollState()),
+                                horizontalArrangement = Arrangement.spacedBy(MlSpace.s2),
+                            ) {
+                                ORDER_FILTERS.forEach { (status, label) ->
+                                    FilterChip(
+                                        selected = value.filter == status,
+                                        onClick = { vm.setFilter(status) },
+                                        label = { Text(label) },
+                                        modifier = Modifier.testTag("filter-${status ?: "all"}"),
+                                    )
+                                }
+                            }
                             Text(
                                 "${value.orders.size} orders",
                                 color = colors.muted,
