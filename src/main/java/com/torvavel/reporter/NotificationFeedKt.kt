@@ -28,6 +28,10 @@ internal fun notificationFeedStatus(
 }
 
 /**
- * Currently does nothing.
+ * Ends the notification feed: the reports it queued are dropped, then its consent and state go.
+ * The pairing stays, for this phone's SMS feed.
  */
-fun Credentials.endNotificationFeed(feed: NotificationFeed) {}
+fun Credentials.endNotificationFeed(feed: NotificationFeed) {
+    feed.dropQueued()
+    feed.revoke()
+}
