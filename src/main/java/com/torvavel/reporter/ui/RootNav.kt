@@ -38,6 +38,7 @@ import com.torvavel.reporter.ui.signin.StartViewModel
 import com.torvavel.reporter.ui.theme.Ml
 import com.torvavel.reporter.ui.theme.MlSpace
 import com.torvavel.reporter.ui.theme.MlType
+import kotlinx.coroutines.flow.first
 
 // The root of the UI. A phone that isn't signed in gets the sign-in doors on
 // their own surface, outside any nav graph; a signed-in one goes through [SignedIn].
@@ -216,6 +217,9 @@ private fun Shell(
         // A null request, a null route or an unlisted route leaves the shell at its start
         // destination.
         if (route != null && route in NOTIFIABLE) {
+            // The graph is set when the shell's content is first laid out, which can come after
+            // this effect starts (a recreated activity); navigating before then throws.
+            nav.currentBackStackEntryFlow.first()
             nav.navigate(route) { topLevel() }
         }
     }
