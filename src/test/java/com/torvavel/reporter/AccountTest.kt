@@ -183,9 +183,14 @@ class AccountTest {
         holder.adopt("tok", "a@b.example", 1200)
         holder.slideTo(1100)
         assertEquals(1200, store.sessionExpiresAt())
-        SessionExpiry.observed(1500)
-        holder.slideTo(SessionExpiry.seen.value)
+        holder.slideTo(1500)
         assertEquals(1500, store.sessionExpiresAt())
+        // The newest expiry seen only moves forward.
+        val seen = SessionExpiry.seen.value
+        SessionExpiry.observed(seen - 1)
+        assertEquals(seen, SessionExpiry.seen.value)
+        SessionExpiry.observed(seen + 1)
+        assertEquals(seen + 1, SessionExpiry.seen.value)
         now = 1500
         assertNull(holder.token())
         holder.refresh()
