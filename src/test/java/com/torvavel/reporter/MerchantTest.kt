@@ -119,6 +119,16 @@ class MerchantTest {
             rule.seeTag("link-result")
             rule.seeTag("link-qr")
             rule.see("/pay/", substring = true)
+            rule.tap("Copy")
+            val url = Harness.context.getSystemService(android.content.ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+            assertEquals(true, url.contains("/pay/"))
+            rule.tap("Share")
+            it.onActivity { a ->
+                val chooser = org.robolectric.Shadows.shadowOf(a).nextStartedActivity
+                @Suppress("DEPRECATION")
+                val send = chooser.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+                assertEquals("Pay ₹499.50: $url", send.getStringExtra(android.content.Intent.EXTRA_TEXT))
+            }
             rule.tap("Done")
         }
         val session = TokenStore(Harness.context).sessionToken()!!
