@@ -198,6 +198,12 @@ class MerchantTest {
         Harness.signIn()
         Harness.launch().use {
             rule.seeTag("screen-home")
+            for ((figure, screen) in listOf("New link" to "screen-links", "Open" to "screen-orders", "Unplaced" to "screen-unplaced")) {
+                rule.tap(figure)
+                rule.seeTag(screen)
+                rule.tapTag("tab-home")
+                rule.seeTag("screen-home")
+            }
             for ((tab, screen) in listOf("orders" to "screen-orders", "links" to "screen-links", "unplaced" to "screen-unplaced", "more" to "screen-more")) {
                 rule.tapTag("tab-$tab")
                 rule.seeTag(screen)

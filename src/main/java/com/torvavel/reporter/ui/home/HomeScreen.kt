@@ -28,6 +28,7 @@ import com.torvavel.reporter.Rupees
 import com.torvavel.reporter.net.JsonFeed
 import com.torvavel.reporter.ui.AppDeps
 import com.torvavel.reporter.ui.Loaded
+import com.torvavel.reporter.ui.topLevel
 import com.torvavel.reporter.ui.components.BannerKind
 import com.torvavel.reporter.ui.components.KpiTone
 import com.torvavel.reporter.ui.components.MlBanner
@@ -54,8 +55,8 @@ fun HomeRoute(deps: AppDeps, nav: NavHostController) {
     // recomposition.
     LaunchedEffect(Unit) { vm.load() }
     val state by vm.state.collectAsState()
-    HomeScreen(state, onRefresh = vm::refresh, onNewLink = { nav.navigate("links") },
-        onUnplaced = { nav.navigate("unplaced") }, onOpen = { nav.navigate("orders") })
+    HomeScreen(state, onRefresh = vm::refresh, onNewLink = { nav.navigate("links") { topLevel() } },
+        onUnplaced = { nav.navigate("unplaced") { topLevel() } }, onOpen = { nav.navigate("orders") { topLevel() } })
 }
 
 @Composable
