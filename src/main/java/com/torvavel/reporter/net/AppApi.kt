@@ -498,7 +498,7 @@ class AppApi(
         val response = try {
             // The transport is an ordinary function, so withContext moves it off the caller's
             // dispatcher.
-            withContext(io) { transport("POST", authedPath, authedHeaders, authedBody) }
+            withContext(io) { call("POST", authedPath, authedHeaders, authedBody) }
         } catch (cause: CancellationException) {
             // CancellationException is an Exception, so it must be caught first and rethrown;
             // otherwise a cancelled call would be reported as Offline.
@@ -559,7 +559,7 @@ class AppApi(
         val authedHeaders = mapOf("Authorization" to "Session $token")
         val authedPath = "/v1/app/account/delete"
         val response = try {
-            withContext(io) { transport("POST", authedPath, authedHeaders, authedBody) }
+            withContext(io) { call("POST", authedPath, authedHeaders, authedBody) }
         } catch (cause: CancellationException) {
             throw cause
         } catch (failure: Exception) {
@@ -611,7 +611,7 @@ class AppApi(
         val token = sessionToken() ?: return ApiResult.Unauthorized
         val authedHeaders = mapOf("Authorization" to "Session $token")
         val response = try {
-            withContext(io) { transport("GET", authedPath, authedHeaders, authedBody) }
+            withContext(io) { call("GET", authedPath, authedHeaders, authedBody) }
         } catch (cause: CancellationException) {
             throw cause
         } catch (failure: Exception) {
@@ -975,7 +975,7 @@ class AppApi(
         // CancellationException is rethrown so coroutine cancellation propagates instead of being
         // reported as Offline.
         val res: HttpResponse = try {
-            withContext(io) { send(method, path, headers, body) }
+            withContext(io) { call(method, path, headers, body) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -1040,16 +1040,6 @@ class AppApi(
      */
     private fun call(method: String, path: String, headers: Map<String, String>, body: String?): HttpResponse =
         transport.execute(HttpRequest(method, baseUrl + path, headers, body))
-
-    private fun send(method: String, path: String, headers: Map<String, String>, body: String?): HttpResponse =
-        call(method, path, headers, body)
-
-    private operator fun HttpTransport.invoke(
-        method: String,
-        path: String,
-        headers: Map<String, String>,
-        body: String?,
-    ): HttpResponse = call(method, path, headers, body)
 
     /** The keyed [call]'s status mapping, the same as every other call's. */
     private inline fun <reified T> decodeResponse(res: HttpResponse): ApiResult<T> {
