@@ -65,8 +65,6 @@ class Outbox(context: Context) : OutboxSink, OutboxQueue, Closeable {
     fun count(): Int =
         helper.readableDatabase.rawQuery("SELECT COUNT(*) FROM outbox", null).use { it.moveToFirst(); it.getInt(0) }
 
-    fun size(): Int = count()
-
     fun clear() {
         helper.writableDatabase.delete("outbox", null, null)
     }

@@ -14,10 +14,10 @@ fun refreshSettingsStatus(
     lastContact: MutableState<Long?>,
 ) {
     val outbox = Outbox(ctx)
-    // The finally closes the outbox even when size() throws, so a failed read never leaves it
+    // The finally closes the outbox even when count() throws, so a failed read never leaves it
     // open.
     val depth = try {
-        outbox.size()
+        outbox.count()
     } finally {
         outbox.close()
     }
