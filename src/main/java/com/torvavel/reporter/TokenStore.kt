@@ -82,13 +82,14 @@ fun isCorruptedKeyStoreFailure(t: Throwable): Boolean {
 }
 
 /**
- * Walks the cause chain outermost first. On each throwable, transient is checked before
- * corruption, and the first match decides. If nothing matches, the result is TRANSIENT, so an
- * unknown failure never wipes credentials.
+ * Walks the whole cause chain for a transient failure before any throwable in it counts as
+ * corruption, so a broad outer security exception cannot hide a lock or busy cause. If nothing
+ * matches, the result is TRANSIENT, so an unknown failure never wipes credentials.
  */
 internal fun classifyKeyStoreFailure(t: Throwable): KeyStoreFailure {
-    generateSequence(t) { it.cause }.forEach { causeThrowable ->
-        if (isTransientKeyStoreFailure(causeThrowable)) return KeyStoreFailure.TRANSIENT
+    val chain = generateSequence(t) { it.cause }
+    if (chain.any { isTransientKeyStoreFailure(it) }) return KeyStoreFailure.TRANSIENT
+    chain.forEach { causeThrowable ->
         if (isCorruptedKeyStoreFailure(causeThrowable)) return KeyStoreFailure.CORRUPTION
     }
     return KeyStoreFailure.TRANSIENT

@@ -202,6 +202,8 @@ class AccountTest {
         assertTrue(runCatching { broken.deviceToken() }.exceptionOrNull() is CredentialsUnavailableException)
         assertTrue(SessionHolder(broken, broken).isUnavailable())
         assertEquals(AuthState.SIGNED_OUT, SessionHolder(broken, broken).state.value)
+        // A broad security exception around a locked keystore is retried, never wiped.
+        assertEquals(KeyStoreFailure.TRANSIENT, classifyKeyStoreFailure(java.security.GeneralSecurityException("open failed", IllegalStateException("device locked"))))
     }
 
     @Test
