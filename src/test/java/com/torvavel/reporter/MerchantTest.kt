@@ -24,6 +24,10 @@ import com.torvavel.reporter.ui.toLoaded
 import com.torvavel.reporter.ui.unplaced.choicesFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import com.torvavel.reporter.net.AppApi
+import com.torvavel.reporter.ui.orders.OrdersViewModel
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -235,6 +239,25 @@ class MerchantTest {
         val recovered = duplicateResultFrom(ApiResult.Failed(409, "duplicate_order_id", emptyList(), """{"pay_url":"https://p/1","list_paise":500,"x":1}"""))
         assertEquals(500L, recovered!!.amountPaise)
         assertEquals(null, duplicateResultFrom(ApiResult.Failed(409, "duplicate_order_id", emptyList(), """{"list_paise":5}""")))
+
+        // The reply for a filter already left arrives last and is dropped.
+        val slow = java.util.concurrent.CountDownLatch(1)
+        val late = java.util.concurrent.CountDownLatch(1)
+        val vm = OrdersViewModel(AppApi(object : HttpTransport {
+            override fun post(url: String, headers: Map<String, String>, body: String) = error(url)
+            override fun send(method: String, url: String, headers: Map<String, String>, body: String?): HttpResponse {
+                if ("cancelled" in url) slow.await().also { late.countDown() }
+                return HttpResponse(200, "{}")
+            }
+        }, { "tok" }), feed = false)
+        vm.setFilter("cancelled")
+        vm.setFilter("paid")
+        while (vm.state.value !is Loaded.Content) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
+        slow.countDown()
+        // A cancelled fetch may never reach the transport, so this wait is bounded.
+        late.await(1, java.util.concurrent.TimeUnit.SECONDS)
+        repeat(20) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals("paid", (vm.state.value as Loaded.Content).value.filter)
     }
 
     private fun rupeesPlain(paise: Long) = "₹%d.%02d".format(paise / 100, paise % 100)

@@ -6,6 +6,7 @@ import com.torvavel.reporter.net.ApiResult
 import com.torvavel.reporter.net.AppApi
 import com.torvavel.reporter.net.messageOr
 import com.torvavel.reporter.ui.Loaded
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -26,6 +27,9 @@ class OrdersViewModel(
     private val _state = MutableStateFlow<Loaded<OrdersState>>(Loaded.Loading)
     /** The rows, the filter, and paging, or why they could not be loaded. */
     val state: StateFlow<Loaded<OrdersState>> = _state.asStateFlow()
+
+    /** The first-page fetch in flight; a newer one cancels it, so its reply never lands. */
+    private var fetching: Job? = null
 
     private fun current(): OrdersState? =
         (_state.value as? Loaded.Content<OrdersState>)?.value
@@ -67,7 +71,8 @@ class OrdersViewModel(
             if (sameFilter) Loaded.Content(before!!, refreshing = true)
             else Loaded.Loading
 
-        viewModelScope.launch {
+        fetching?.cancel()
+        fetching = viewModelScope.launch {
             // Always the first page; the feed call takes no filter.
             val result = if (feed) api.payments(cursor = null) else api.orders(status = filter, cursor = null)
             _state.value = when (result) {
