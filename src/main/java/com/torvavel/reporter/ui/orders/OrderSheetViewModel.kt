@@ -84,6 +84,7 @@ internal class OrderSheetViewModel(
                             confirming = false,
                             cancelling = false,
                             notice = r.messageOr("Could not cancel that."),
+                            noticeIsGood = false,
                         ),
                     )
             }

@@ -109,8 +109,9 @@ class SignInViewModel(
                     savedStateHandle[KEY_CODE] = ""
                 }
                 else -> {
-                    // Stays on this step for a retry.
-                    _step.value = step.copy(
+                    // Stays on this step for a retry, keeping any edit made while it was sent.
+                    val now = _step.value as? SignInStep.Email ?: return@launch
+                    _step.value = now.copy(
                         sending = false,
                         error = r.messageOr("Could not send that. Try again in a moment."),
                     )
@@ -133,8 +134,9 @@ class SignInViewModel(
             when (val r = api.redeem(step.email, step.value, deviceName)) {
                 is ApiResult.Ok -> _done.value = r.value
                 else -> {
-                    // Stays on this step for a retry.
-                    _step.value = step.copy(
+                    // Stays on this step for a retry, unless back or reset already left it.
+                    val now = _step.value as? SignInStep.Code ?: return@launch
+                    _step.value = now.copy(
                         sending = false,
                         error = r.messageOr("That code did not work."),
                     )

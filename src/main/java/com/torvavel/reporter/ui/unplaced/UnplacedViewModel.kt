@@ -44,6 +44,8 @@ class UnplacedViewModel(
                         UnplacedState(
                             credits = result.value.credits,
                             placeable = result.value.placeable,
+                            // A place or dismiss still in flight keeps its row busy.
+                            busyRrn = loaded?.busyRrn,
                             // Keep the dialog open across an unrelated refresh if its row still exists.
                             dismissing = loaded?.dismissing?.rrn?.let { rrn ->
                                 result.value.credits.firstOrNull { it.rrn == rrn }
