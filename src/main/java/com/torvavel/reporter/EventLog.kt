@@ -27,8 +27,6 @@ class EventLog(context: Context, private val now: () -> Long = System::currentTi
     }
 
     /** When the newest line was written, or null when there is none. */
-    fun lastContactMillis(): Long? = recent().lastOrNull()?.atMs
-
     fun clear() {
         prefs.edit().clear().commit()
     }

@@ -89,8 +89,7 @@ internal fun SettingsRoute(deps: AppDeps) {
         withContext(Dispatchers.IO) {
             // Both values are written from the IO thread into snapshot state, and the panel
             // recomposes when they land.
-            queued.intValue = Outbox(context).use { it.count() }
-            lastContactMillis.value = EventLog(context).lastContactMillis()
+            refreshSettingsStatus(context, queued, lastContactMillis)
         }
     }
 
