@@ -1,7 +1,5 @@
 package com.torvavel.reporter
 
-import kotlin.text.Regex
-
 /**
  * The pure rule for reading a typed amount.
  *

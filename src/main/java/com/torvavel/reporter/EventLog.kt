@@ -26,7 +26,6 @@ class EventLog(context: Context, private val now: () -> Long = System::currentTi
         return (0 until array.length()).map { array.getJSONObject(it).let { o -> Item(o.getLong("at_ms"), o.getString("line")) } }
     }
 
-    /** When the newest line was written, or null when there is none. */
     fun clear() {
         prefs.edit().clear().commit()
     }

@@ -20,12 +20,11 @@ class NotificationFeed(
     // inside the guarded call in dropQueued.
     constructor(context: Context) : this(
         queueClearer = {
-            val appContext = context.applicationContext
-            Outbox(appContext).use { it.clear() }
+            Outbox(context.applicationContext).use { it.clear() }
         },
         prefsFactory = {
             context.applicationContext
-                .getSharedPreferences(FILE, 0)
+                .getSharedPreferences(FILE, Context.MODE_PRIVATE)
         },
     )
 

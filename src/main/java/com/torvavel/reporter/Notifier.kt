@@ -52,7 +52,7 @@ class Notifier(private val context: Context) {
         context,
         notificationId,
         Intent(context, MainActivity::class.java)
-          .putExtra("com.torvavel.reporter.ROUTE", route)
+          .putExtra(MainActivity.EXTRA_ROUTE, route)
           .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
       )

@@ -187,7 +187,7 @@ class AppApi(
 
                 // A 401 carrying "invalid_code" skips this branch and ends as Failed, so the
                 // session is not marked refused.
-                response.code == 401 && parsed.error != "invalid_code" -> {
+                response.code == 401 && parsed.error != ERROR_INVALID_CODE -> {
                     SessionRefused.refused()
                     ApiResult.Unauthorized
                 }
@@ -253,7 +253,7 @@ class AppApi(
                 path == "/v1/app/account/delete" && response.code == 401 ->
                     ApiResult.Ok(DeleteAccountResponse(deleted = true) as T)
 
-                response.code == 401 && parsed.error != "invalid_code" -> {
+                response.code == 401 && parsed.error != ERROR_INVALID_CODE -> {
                     SessionRefused.refused()
                     ApiResult.Unauthorized
                 }
@@ -330,7 +330,7 @@ class AppApi(
                         ApiResult.Ok(DeleteAccountResponse(true) as T)
                     // `invalid_code` is a bad code, not a refused session.
                     response.code == HttpURLConnection.HTTP_UNAUTHORIZED &&
-                        err.error != "invalid_code" -> {
+                        err.error != ERROR_INVALID_CODE -> {
                         // A definitive refusal: report it here, once, for every caller.
                         SessionRefused.refused()
                         ApiResult.Unauthorized
@@ -398,7 +398,7 @@ class AppApi(
                         response.code == HttpURLConnection.HTTP_UNAUTHORIZED ->
                         ApiResult.Ok(DeleteAccountResponse(true) as T)
                     response.code == HttpURLConnection.HTTP_UNAUTHORIZED &&
-                        err.error != "invalid_code" -> {
+                        err.error != ERROR_INVALID_CODE -> {
                         SessionRefused.refused()
                         ApiResult.Unauthorized
                     }
@@ -466,7 +466,7 @@ class AppApi(
                         ApiResult.Ok(DeleteAccountResponse(true) as SentResponse)
                     // `invalid_code` is a bad code, not a refused session.
                     response.code == HttpURLConnection.HTTP_UNAUTHORIZED &&
-                        err.error != "invalid_code" -> {
+                        err.error != ERROR_INVALID_CODE -> {
                         // A definitive refusal: report it here, once, for every caller.
                         SessionRefused.refused()
                         ApiResult.Unauthorized
@@ -520,7 +520,7 @@ class AppApi(
             if (isDeleteGeneric) return ApiResult.Ok(DeleteAccountResponse(deleted = true) as SellModeResponse)
             // A 401 whose error is "invalid_code" skips SessionRefused and ends as Failed with
             // that code.
-            if (response.code == 401 && authedError.error != "invalid_code") { SessionRefused.refused(); return ApiResult.Unauthorized }
+            if (response.code == 401 && authedError.error != ERROR_INVALID_CODE) { SessionRefused.refused(); return ApiResult.Unauthorized }
             if (response.code == 409 && authedError.error == "no_tenant") {
                 // If the server gives no next path, "/v1/app/tenant" is used.
                 return ApiResult.NoTenant(authedError.next ?: "/v1/app/tenant")
@@ -575,8 +575,8 @@ class AppApi(
             // This check runs before the 401 session branch, so on this path a 401 returns Ok and
             // SessionRefused.refused() is not called.
             val isDeleteGeneric = authedPath == "/v1/app/account/delete" && response.code == 401
-            if (isDeleteGeneric) return ApiResult.Ok(DeleteAccountResponse(deleted = true) as DeleteAccountResponse)
-            if (response.code == 401 && authedError.error != "invalid_code") { SessionRefused.refused(); return ApiResult.Unauthorized }
+            if (isDeleteGeneric) return ApiResult.Ok(DeleteAccountResponse(deleted = true))
+            if (response.code == 401 && authedError.error != ERROR_INVALID_CODE) { SessionRefused.refused(); return ApiResult.Unauthorized }
             if (response.code == 409 && authedError.error == "no_tenant") {
                 return ApiResult.NoTenant(authedError.next ?: "/v1/app/tenant")
             }
@@ -605,13 +605,12 @@ class AppApi(
     // Lists the payment intents, filtered by status and paged by cursor.
     suspend fun orders(status: String?, cursor: String?): ApiResult<OrdersResponse> {
         // The GET request sends no body, and its filters go in the query string.
-        val authedBody = null
         val authedPath = "/v1/app/intents" +
             query(listOf("status" to status, "cursor" to cursor))
         val token = sessionToken() ?: return ApiResult.Unauthorized
         val authedHeaders = mapOf("Authorization" to "Session $token")
         val response = try {
-            withContext(io) { call("GET", authedPath, authedHeaders, authedBody) }
+            withContext(io) { call("GET", authedPath, authedHeaders, null) }
         } catch (cause: CancellationException) {
             throw cause
         } catch (failure: Exception) {
@@ -626,7 +625,7 @@ class AppApi(
             }
             val isDeleteGeneric = authedPath == "/v1/app/account/delete" && response.code == 401
             if (isDeleteGeneric) return ApiResult.Ok(DeleteAccountResponse(deleted = true) as OrdersResponse)
-            if (response.code == 401 && authedError.error != "invalid_code") { SessionRefused.refused(); return ApiResult.Unauthorized }
+            if (response.code == 401 && authedError.error != ERROR_INVALID_CODE) { SessionRefused.refused(); return ApiResult.Unauthorized }
             if (response.code == 409 && authedError.error == "no_tenant") {
                 return ApiResult.NoTenant(authedError.next ?: "/v1/app/tenant")
             }
@@ -701,7 +700,7 @@ class AppApi(
         }
         // A 401 with "invalid_code" is a rejected code, not a dead session, so it falls through to
         // Failed without calling SessionRefused.
-        if (http.code == 401 && body.error != "invalid_code") {
+        if (http.code == 401 && body.error != ERROR_INVALID_CODE) {
             SessionRefused.refused()
             return ApiResult.Unauthorized
         }
@@ -777,7 +776,7 @@ class AppApi(
         }
         // A 401 tagged "invalid_code" is a rejected input, not a lost session. It skips
         // SessionRefused and ends as Failed.
-        if (response.code == 401 && errorBody.error != "invalid_code") {
+        if (response.code == 401 && errorBody.error != ERROR_INVALID_CODE) {
             SessionRefused.refused()
             return ApiResult.Unauthorized
         }
@@ -846,7 +845,7 @@ class AppApi(
             return ApiResult.Ok(DeleteAccountResponse(true) as OneOffResponse)
         }
         // Same 401 rule as activity: "invalid_code" stays a Failed result and keeps the session.
-        if (response.code == 401 && errorBody.error != "invalid_code") {
+        if (response.code == 401 && errorBody.error != ERROR_INVALID_CODE) {
             SessionRefused.refused()
             return ApiResult.Unauthorized
         }
@@ -910,7 +909,7 @@ class AppApi(
             return ApiResult.Ok(DeleteAccountResponse(true) as ProductResponse)
         }
         // Same 401 rule as activity: "invalid_code" does not end the session.
-        if (response.code == 401 && errorBody.error != "invalid_code") {
+        if (response.code == 401 && errorBody.error != ERROR_INVALID_CODE) {
             SessionRefused.refused()
             return ApiResult.Unauthorized
         }
@@ -1013,7 +1012,7 @@ class AppApi(
         }
         // A 401 with invalid_code falls through to Failed, so the caller can show the error
         // message while the session stays in place.
-        if (res.code == 401 && error.error != "invalid_code") {
+        if (res.code == 401 && error.error != ERROR_INVALID_CODE) {
             SessionRefused.refused()
             return ApiResult.Unauthorized
         }

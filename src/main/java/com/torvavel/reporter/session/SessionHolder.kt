@@ -35,8 +35,7 @@ class SessionHolder(
      */
     fun isUnavailable(): Boolean {
         // A store of any other type is never reported as unavailable.
-        val unavailability = store as? TokenStore
-        return unavailability != null && unavailability.isUnavailable
+        return (store as? TokenStore)?.isUnavailable == true
     }
 
     /** The identity to show on the signed-in screen. Null while signed out. */
