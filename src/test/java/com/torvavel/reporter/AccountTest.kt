@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 4, 7, 9, 10, 25, 26 and 27: the doors in and out, from MainActivity. */
+/** The doors in and out, from MainActivity. */
 @RunWith(AndroidJUnit4::class)
 class AccountTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTelephony
 
-/** Jobs 2, 3 and 24: the messages app's bank alerts, the 24-hour scan and the feed card. */
+/** The messages app's bank alerts, the 24-hour scan and the feed card. */
 @RunWith(AndroidJUnit4::class)
 class FeedTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -33,7 +33,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs 11 to 17 and 28: the signed-in screens against the stand-in server. */
+/** The signed-in screens against the stand-in server. */
 @RunWith(AndroidJUnit4::class)
 class MerchantTest {
     @get:Rule val rule = createEmptyComposeRule()

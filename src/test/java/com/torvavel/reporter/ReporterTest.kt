@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1, 5, 6 and 8: a bank SMS on a paired phone, through the real receiver, worker and API. */
+/** A bank SMS on a paired phone, through the real receiver, worker and API. */
 @RunWith(AndroidJUnit4::class)
 class ReporterTest {
     private val context get() = Harness.context

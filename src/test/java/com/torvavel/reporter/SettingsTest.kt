@@ -40,7 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 18 to 23: Settings against the stand-in server. */
+/** Settings against the stand-in server. */
 @RunWith(AndroidJUnit4::class)
 class SettingsTest {
     @get:Rule val rule = createEmptyComposeRule()

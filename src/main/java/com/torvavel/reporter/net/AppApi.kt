@@ -1030,11 +1030,11 @@ class AppApi(
         )
     }
 
-    /** The JSON every piece above decodes with. */
+    /** The JSON every call above decodes with. */
     private val appJson get() = AppJson
 
     /**
-     * The one transport round trip every piece above goes through: [baseUrl] + [path], run on
+     * The one transport round trip every call above goes through: [baseUrl] + [path], run on
      * the calling thread (callers move it to [io]).
      */
     private fun call(method: String, path: String, headers: Map<String, String>, body: String?): HttpResponse =
@@ -1072,7 +1072,7 @@ class AppApi(
         }
     }
 
-    // The calls the screens make, in the same form as the ones above.
+    // The calls the screens make.
 
     /** Redeems the e-mailed [code] for a session. Sent without a session token. */
     suspend fun redeem(email: String, code: String, deviceName: String): ApiResult<RedeemResponse> =
