@@ -9,10 +9,13 @@ import com.torvavel.reporter.net.JsonProduct
 import com.torvavel.reporter.net.messageOr
 import com.torvavel.reporter.ui.Loaded
 
+import java.net.URLEncoder
+
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
 
 /**
  * One-off links and products: the product list, the two create forms and archiving.
@@ -207,4 +210,31 @@ class LinksViewModel(private val api: AppApi) : ViewModel() {
         val c = content ?: return
         _state.value = Loaded.Content(c.copy(toast = null))
     }
+}
+
+/**
+ * Error bodies may carry extra fields; those are skipped rather than failing the decode.
+ */
+private val duplicateJson = Json { ignoreUnknownKeys = true }
+
+/**
+ * The link an earlier attempt already created, read from the body of a
+ * duplicate-order failure; null when the body has no usable pay URL.
+ */
+internal fun duplicateResultFrom(f: ApiResult.Failed): LinkResult? = try {
+    // A malformed or mismatched body throws a subclass of IllegalArgumentException, which yields
+    // null.
+    val body = duplicateJson.decodeFromString(DuplicateBody.serializer(), f.raw)
+    if (body.payUrl.isBlank()) {
+        null
+    } else {
+        LinkResult(
+            amountPaise = body.listPaise,
+            description = null,
+            payUrl = body.payUrl,
+            shareUrl = "https://wa.me/?text=" + URLEncoder.encode(body.payUrl, "UTF-8"),
+        )
+    }
+} catch (e: IllegalArgumentException) {
+    null
 }

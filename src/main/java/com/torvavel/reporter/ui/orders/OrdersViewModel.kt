@@ -146,3 +146,15 @@ class OrdersViewModel(
         _state.value = Loaded.Content(now.copy(toast = null))
     }
 }
+
+/**
+ * The filter chips, in the order the screen shows them. The label is what the user reads; the key
+ * is the status value passed to the orders call. `null` is the unfiltered list.
+ */
+val ORDER_FILTERS: List<Pair<String?, String>> = listOf(
+    null to "All",
+    "open" to "Open",
+    "confirmed" to "Confirmed",
+    "expired" to "Expired",
+    "cancelled" to "Cancelled"
+)
