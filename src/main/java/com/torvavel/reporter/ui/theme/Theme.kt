@@ -19,20 +19,20 @@ import androidx.compose.ui.unit.dp
 
 val DarkPalette =
     MlPalette(
-        bg = Color(0xFF060B1A),
-        surface = Color(0xFF0F172A),
-        surface2 = Color(0xFF16213A),
-        line = Color(0xFF1E293B),
-        fg = Color(0xFFE7EDF7),
-        muted = Color(0xFF94A3B8),
-        primary = Color(0xFF60A5FA),
-        primaryHover = Color(0xFF93C5FD),
-        onPrimary = Color(0xFF0A1628),
-        accent = Color(0xFFC6F135),
-        onAccent = Color(0xFF0A1628),
-        ok = Color(0xFFA3E635),
-        warn = Color(0xFFFBBF24),
-        danger = Color(0xFFF87171),
+        bg = Color(BrandTokens.Dark.BG),
+        surface = Color(BrandTokens.Dark.SURFACE),
+        surface2 = Color(BrandTokens.Dark.SURFACE_2),
+        line = Color(BrandTokens.Dark.LINE),
+        fg = Color(BrandTokens.Dark.FG),
+        muted = Color(BrandTokens.Dark.MUTED),
+        primary = Color(BrandTokens.Dark.PRIMARY),
+        primaryHover = Color(BrandTokens.Dark.PRIMARY_HOVER),
+        onPrimary = Color(BrandTokens.Dark.ON_PRIMARY),
+        accent = Color(BrandTokens.Dark.ACCENT),
+        onAccent = Color(BrandTokens.Dark.ON_ACCENT),
+        ok = Color(BrandTokens.Dark.OK),
+        warn = Color(BrandTokens.Dark.WARN),
+        danger = Color(BrandTokens.Dark.DANGER),
     )
 
 /**
@@ -40,23 +40,23 @@ val DarkPalette =
  */
 val LightPalette =
     MlPalette(
-        bg = Color(0xFFF4F7FB),
-        surface = Color(0xFFFFFFFF),
-        surface2 = Color(0xFFEEF2F8),
-        line = Color(0xFFDCE3EE),
-        fg = Color(0xFF0A1628),
-        muted = Color(0xFF55627A),
-        primary = Color(0xFF1D4ED8),
-        primaryHover = Color(0xFF1E40AF),
-        onPrimary = Color(0xFFFFFFFF),
-        accent = Color(0xFFC6F135),
-        onAccent = Color(0xFF0A1628),
-        ok = Color(0xFF3F6212),
-        warn = Color(0xFFB45309),
-        danger = Color(0xFFB91C1C),
+        bg = Color(BrandTokens.Light.BG),
+        surface = Color(BrandTokens.Light.SURFACE),
+        surface2 = Color(BrandTokens.Light.SURFACE_2),
+        line = Color(BrandTokens.Light.LINE),
+        fg = Color(BrandTokens.Light.FG),
+        muted = Color(BrandTokens.Light.MUTED),
+        primary = Color(BrandTokens.Light.PRIMARY),
+        primaryHover = Color(BrandTokens.Light.PRIMARY_HOVER),
+        onPrimary = Color(BrandTokens.Light.ON_PRIMARY),
+        accent = Color(BrandTokens.Light.ACCENT),
+        onAccent = Color(BrandTokens.Light.ON_ACCENT),
+        ok = Color(BrandTokens.Light.OK),
+        warn = Color(BrandTokens.Light.WARN),
+        danger = Color(BrandTokens.Light.DANGER),
     )
 
-val MlControlHeight: Dp = 44.dp
+val MlControlHeight: Dp = BrandTokens.CONTROL_H.dp
 
 val MlScreenPadding =
     PaddingValues(
