@@ -6,6 +6,6 @@ internal enum class AfterAgree {
     NONE,
     /** Ask for the post-notifications permission. */
     ASK_POST_NOTIFICATIONS,
-    /** Open the accessibility settings. */
+    /** Open the notification access settings. */
     OPEN_ACCESS,
 }

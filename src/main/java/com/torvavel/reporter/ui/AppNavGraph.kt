@@ -34,7 +34,7 @@ fun AppNavGraph(
 
     NavHost(
         navController = nav,
-        startDestination = "home",
+        startDestination = Routes.HOME,
         // Apply the outer padding and consume those insets so nested
         // Scaffolds don't add them a second time.
         modifier = Modifier
@@ -42,22 +42,22 @@ fun AppNavGraph(
             .consumeWindowInsets(padding),
     ) {
         // "home" must stay declared because it is the start destination.
-        composable("home") { HomeRoute(deps, nav) }
-        composable("orders") { OrdersRoute(deps, nav) }
-        composable("payments") { PaymentsRoute(deps, nav) }
-        composable("links") { LinksRoute(deps) }
-        composable("unplaced") { UnplacedRoute(deps) }
+        composable(Routes.HOME) { HomeRoute(deps, nav) }
+        composable(Routes.ORDERS) { OrdersRoute(deps, nav) }
+        composable(Routes.PAYMENTS) { PaymentsRoute(deps, nav) }
+        composable(Routes.LINKS) { LinksRoute(deps) }
+        composable(Routes.UNPLACED) { UnplacedRoute(deps) }
         // "orders/{intentId}" is a separate route from plain "orders"; a missing argument reaches
         // OrderSheetRoute as an empty string, never null.
         composable(
-            route = "orders/{intentId}",
+            route = Routes.ORDER_DETAIL,
             arguments = listOf(navArgument("intentId") { type = NavType.StringType }),
         ) { entry ->
             OrderSheetRoute(deps, entry.arguments?.getString("intentId").orEmpty())
         }
-        composable("activity") { ActivityRoute(deps) }
-        composable("settings") { SettingsRoute(deps) }
-        composable("more") {
+        composable(Routes.ACTIVITY) { ActivityRoute(deps) }
+        composable(Routes.SETTINGS) { SettingsRoute(deps) }
+        composable(Routes.MORE) {
             // Each route MoreScreen passes must match one declared in this graph, or navigate
             // throws IllegalArgumentException.
             MoreScreen(onOpen = { nav.navigate(it) })

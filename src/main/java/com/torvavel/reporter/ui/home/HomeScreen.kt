@@ -28,6 +28,7 @@ import com.torvavel.reporter.Rupees
 import com.torvavel.reporter.net.JsonFeed
 import com.torvavel.reporter.ui.AppDeps
 import com.torvavel.reporter.ui.Loaded
+import com.torvavel.reporter.ui.Routes
 import com.torvavel.reporter.ui.topLevel
 import com.torvavel.reporter.ui.components.BannerKind
 import com.torvavel.reporter.ui.components.KpiTone
@@ -55,8 +56,8 @@ fun HomeRoute(deps: AppDeps, nav: NavHostController) {
     // recomposition.
     LaunchedEffect(Unit) { vm.load() }
     val state by vm.state.collectAsState()
-    HomeScreen(state, onRefresh = vm::refresh, onNewLink = { nav.navigate("links") { topLevel() } },
-        onUnplaced = { nav.navigate("unplaced") { topLevel() } }, onOpen = { nav.navigate("orders") { topLevel() } })
+    HomeScreen(state, onRefresh = vm::refresh, onNewLink = { nav.navigate(Routes.LINKS) { topLevel() } },
+        onUnplaced = { nav.navigate(Routes.UNPLACED) { topLevel() } }, onOpen = { nav.navigate(Routes.ORDERS) { topLevel() } })
 }
 
 @Composable

@@ -18,6 +18,6 @@ internal class AskToRevokeSessionReference(viewModel: Any) :
    * The constructor accepts Any, so a receiver that is not a SettingsViewModel fails here with
    * ClassCastException.
    */
-  override fun invoke(p1: JsonSession) =
-      (receiver as SettingsViewModel).askToRevokeSession(p1)
+  override fun invoke(session: JsonSession) =
+      (receiver as SettingsViewModel).askToRevokeSession(session)
 }

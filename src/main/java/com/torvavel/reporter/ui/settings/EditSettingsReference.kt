@@ -17,6 +17,6 @@ internal class EditSettingsReference(viewModel: Any) :
   /**
    * Arity 1 and the signature string must stay in step with edit(SettingsPatch) if it changes.
    */
-  override fun invoke(p1: SettingsPatch) =
-      (receiver as SettingsViewModel).edit(p1)
+  override fun invoke(patch: SettingsPatch) =
+      (receiver as SettingsViewModel).edit(patch)
 }
