@@ -93,8 +93,6 @@ fun LinksScreen(
     // recomposition.
     LaunchedEffect(Unit) { vm.load() }
     val loaded by vm.state.collectAsState()
-    val result by vm.oneOff.collectAsState()
-    val search by vm.product.collectAsState()
     val tab = remember { mutableIntStateOf(0) }
     // Only Content carries a refreshing flag, so the pull indicator stays hidden for every other
     // state.

@@ -44,30 +44,24 @@ internal fun BoxScope.LinksScreenContent(
     content: Loaded.Content<LinksState>?,
     vm: LinksViewModel,
     palette: MlPalette,
-    oneOffDelegate: State<OneOffForm>,
-    productDelegate: State<ProductForm>,
+    oneOff: State<OneOffForm>,
+    product: State<ProductForm>,
     onCopy: (String) -> Unit,
     onShare: (Long, String?, String) -> Unit,
-    stateDelegate: State<Loaded<LinksState>>,
-    tabDelegate: MutableIntState,
+    state: State<Loaded<LinksState>>,
+    tabIndex: MutableIntState,
 ) {
     // imePadding comes before verticalScroll so the keyboard shrinks the scroll viewport and the
     // focused field can scroll into view. Padding comes after the scroll, so it scrolls with the
     // content.
-    val m = Modifier.fillMaxSize().imePadding().verticalScroll(rememberScrollState()).padding(MlScreenPadding)
-    val p = palette
-    val oneOff = oneOffDelegate
-    val product = productDelegate
-    val state = stateDelegate
-    val tabIndex = tabDelegate
-    Column(m) {
-        // The body is driven by stateDelegate. The content parameter feeds only the toast host at
+    Column(Modifier.fillMaxSize().imePadding().verticalScroll(rememberScrollState()).padding(MlScreenPadding)) {
+        // The body is driven by state. The content parameter feeds only the toast host at
         // the bottom.
         val loaded = state.value
         when (loaded) {
             is Loaded.Loading -> {
                 Box(Modifier.fillMaxWidth().padding(MlSpace.s6), Alignment.Center) {
-                    CircularProgressIndicator(color = p.primary)
+                    CircularProgressIndicator(color = palette.primary)
                 }
             }
 
@@ -81,13 +75,13 @@ internal fun BoxScope.LinksScreenContent(
                 // tabs. It shows only while result is non-null.
                 s.result?.let { result ->
                     MlCard(Modifier.testTag("link-result")) {
-                        LinkReadyContent(result, p, vm, onCopy, onShare)(this)
+                        LinkReadyContent(result, palette, vm, onCopy, onShare)(this)
                     }
                 }
                 TabRow(
                     selectedTabIndex = tabIndex.intValue,
-                    containerColor = p.surface,
-                    contentColor = p.primary,
+                    containerColor = palette.surface,
+                    contentColor = palette.primary,
                 ) {
                     // Index 0 must stay the one-off form. The branch below treats any other index
                     // as the reusable-link form.
@@ -176,8 +170,6 @@ internal fun BoxScope.LinksScreenContent(
                 if (s.products.isEmpty()) {
                     MlEmptyState("No reusable links yet. Make one above and it stays payable until you archive it.")
                 } else {
-                    // Inside this loop p is the product being listed and shadows the palette p.
-                    // Palette colours cannot be read here without renaming.
                     s.products.forEach { p ->
                         ProductRow(
                             product = p,
