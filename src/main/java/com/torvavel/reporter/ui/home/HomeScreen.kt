@@ -189,7 +189,6 @@ fun noFeedSentence(smsFeed: Boolean, notificationFeedOn: Boolean = false): Strin
 /** The one feed line, for Home. Shows nothing when the feed is healthy. */
 @Composable
 private fun FeedBanner(feed: JsonFeed) {
-    val context = androidx.compose.ui.platform.LocalContext.current
     // Notification access is not consulted here; it stays off for each feed.
     val notificationFeedOn = remember(feed) { false }
     // A null result composes nothing, so a healthy feed takes no space at the top.
